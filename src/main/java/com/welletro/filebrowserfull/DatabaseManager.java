@@ -36,6 +36,10 @@ public class DatabaseManager
     public static final String CREATE_TABLE_VALUES = "create table " + TABLE_VALUES + " (id integer primary key autoincrement, title text, val text)";
     public static final String DROP_TABLE_VALUES = "drop table if exists " + TABLE_VALUES;
     public static final String CHECK_TABLE_VALUES = "SELECT name FROM sqlite_master WHERE type='table' AND name='" + TABLE_VALUES + "'";
+
+    public static final String TABLE_SORTED_CONNECTIONS = "sorted_connections";
+    public static final String CREATE_TABLE_SORTED_CONNECTIONS = "create table " + TABLE_SORTED_CONNECTIONS + " (id integer primary key autoincrement, connection_id integer, type text, is_automatic integer, sort_id integer)";
+    public static final String CHECK_TABLE_SORTED_CONNECTIONS = "SELECT name FROM sqlite_master WHERE type='table' AND name='" + TABLE_SORTED_CONNECTIONS + "'";
 	private DatabaseHelper dbHelper;
     private static DatabaseManager INSTANCE = null;
     private final Context context;
@@ -429,6 +433,7 @@ public class DatabaseManager
 
             createAndPopulateIfNotExists(db, CHECK_TABLE_COUNTERS, CREATE_TABLE_COUNTERS, null);
             createAndPopulateIfNotExists(db, CHECK_TABLE_VALUES, CREATE_TABLE_VALUES, null);
+            createAndPopulateIfNotExists(db, CHECK_TABLE_SORTED_CONNECTIONS, CREATE_TABLE_SORTED_CONNECTIONS, null);
 		}
 
         // Helper method to create a table, with create and

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import com.welletro.filebrowserfull.helper.WebHelper;
 import com.welletro.filebrowserfull.licensing.AuthorizedActivity;
 import com.welletro.filebrowserfull.utils.AppUtils;
 
@@ -96,9 +97,7 @@ public class HelpActivity extends AuthorizedActivity
 	
 	private void openWebView()
 	{
-		Intent intent = new Intent(WebViewActivity.class.getName());
-		intent.putExtra("com.welletro.filebrowserfull.url", url);
-		startActivity(intent);
+		WebHelper.openWebView(this, url);
 	}
 
 	private void tellFriends()

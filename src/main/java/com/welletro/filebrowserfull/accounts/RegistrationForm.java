@@ -155,7 +155,7 @@ public class RegistrationForm extends JSONNode {
                 authenticatedBy = jobj.optString("authenticatedBy");
                 creationDate = jobj.optLong("creationDate");
                 deviceId = jobj.optString("deviceId");
-                displayName = jobj.optString("deviceId");
+                displayName = jobj.optString("displayName");
                 email = jobj.optString("email");
                 forgotPasswordDate = jobj.optLong("forgotPasswordDate");
                 id = jobj.optString("id");
@@ -196,7 +196,7 @@ public class RegistrationForm extends JSONNode {
                     authenticatedBy = jobj.optString("authenticatedBy", authenticatedBy);
                     creationDate = jobj.optLong("creationDate", creationDate);
                     deviceId = jobj.optString("deviceId", deviceId);
-                    displayName = jobj.optString("deviceId", displayName);
+                    displayName = jobj.optString("displayName", displayName);
                     email = jobj.optString("email", email);
                     forgotPasswordDate = jobj.optLong("forgotPasswordDate", forgotPasswordDate);
                     id = jobj.optString("id", id);

@@ -48,6 +48,7 @@ public class PrintersDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(mBrowserInteraface.getActivity());
         View v = inflater.inflate(R.layout.printers_dialog, null);
         lView = (ListView) v.findViewById(R.id.printerslist_id);
+        lView.setOnItemClickListener(listener);
         // lView is set here in the constructor, before updateDialog can use it.
         this.setContentView(v);
     }

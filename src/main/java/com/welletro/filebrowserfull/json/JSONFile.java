@@ -206,7 +206,7 @@ public class JSONFile {
 	/**
 	 * Strips the file name so it contains only valid characters.
 	 */
-	public String stripInvalidChars(String name) {
+	public static String stripInvalidChars(String name) {
 		for (char each : ILLEGAL_CHARACTERS) {
 			String escaped = "" + each;
 			// Each character is passed to replaceAll as a regex, so ?, * and \ are escaped first;

@@ -139,7 +139,7 @@ public class BuiltInKeyboard {
 			metaState += KeyEvent.META_SHIFT_ON;
 		}
 		if(this.metaState[isShiftLock]) {
-			metaState += KeyEvent.META_SHIFT_LOCKED;
+			metaState += 0x100; // KeyEvent.META_SHIFT_LOCKED, no longer in the SDK
 		}
 		if(this.metaState[isSym]) {
 			metaState += KeyEvent.META_SYM_ON;

@@ -302,6 +302,10 @@ public class VncDaoSQLiteImpl extends DatabaseValidatingDao implements VncDao {
 	 *            The VNC connection to delete.
 	 */
 	public void delete(VncConnection delete) {
+		// Automatic connections belong to VncDaoMemoryImpl, whose ids may equal these.
+		if (delete.isAutomatic()) {
+			return;
+		}
 		try {
 			SQLiteDatabase db = openAndValidate();
 			if (db == null) {
