@@ -338,8 +338,8 @@ public abstract class DatabaseValidatingDao
 			db.delete("automatic_vnc_connections", "mac=?", args);
 			db.delete("automatic_rdp_connections", "mac=?", args);
 			
-			String where = "id=? AND type=? AND is_automatic='1'";
-			String where2 = "id=? AND type=? AND is_automatic='1'";
+			String where = "connection_id=? AND type=? AND is_automatic='1'";
+			String where2 = "connection_id=? AND type=? AND is_automatic='1'";
 			String[] args1 = { id, rdp};
 			String[] args2 = { id, vnc};
 			db.delete("sorted_connections", where, args1);
