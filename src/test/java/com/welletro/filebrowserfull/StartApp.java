@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.welletro.filebrowserfull.services.AutoDiscovery;
+import com.welletro.filebrowserfull.services.NetworkStatusController;
 import com.welletro.standin.WebService;
 
 /**
@@ -49,6 +51,9 @@ public class StartApp {
                 .queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+        // Android creates the services the launcher starts; Robolectric only records the request.
+        Robolectric.buildService(NetworkStatusController.class).create();
+        Robolectric.buildService(AutoDiscovery.class).create();
         for (int screen = 1; activity != null && screen <= 3; screen++) {
             idle();
             show(activity, screen);

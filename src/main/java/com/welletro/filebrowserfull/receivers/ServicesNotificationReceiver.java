@@ -172,6 +172,11 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
             callback.onCaptchaRequired();
             break;
 
+        case -54:
+            LogWrapper.w("(Receiver) Jingle login failed, the sign-in check could not connect.");
+            callback.onConnectionFailed();
+            break;
+
             // ------------------------------------------------------------------------------------------------------------            
         case -2:
             LogWrapper.w("(Receiver) Jingle login failed, attempting to disect reason.");
