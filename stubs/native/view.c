@@ -6,8 +6,12 @@
  * domain, upper-cased: view.corp.example.com -> CORP; WORKGROUP for an IP address or a single name)
  * through fill_domains; getDesktops refuses empty credentials or an unknown domain and entitles the
  * user to one desktop, "Desktop-<user>", through fill_desktops; getHostByName resolves an entitled
- * desktop to an RDP session through the broker ("<broker>:3389;user;password;domain"). rsaLogin and
- * nextTokenLogin accept a non-empty passcode or token; this broker never asks for SecurID itself.
+ * desktop to an RDP session through the broker ("<broker>:3389;user;password;domain"). A broker
+ * named in the system property "wyse.view.securid" (host names, ';'-separated) asks for an RSA
+ * SecurID passcode first: getDomains calls rsa_prompt and answers 2, and the domains follow an
+ * accepted passcode. rsaLogin accepts a non-empty passcode, but a tokencode is good once: the one
+ * accepted last asks for the next tokencode (rsa_nexttoken, 2), which nextTokenLogin accepts when
+ * it is another non-empty code.
  */
 #include <ctype.h>
 #include <stdio.h>
@@ -19,7 +23,8 @@ static struct {
 	pthread_mutex_t m;
 	char host[256], domains[128], desktops[256], info[700];
 	char user[128], pass[128], domain[128];
-	int connected, verified, logged_in;
+	char passcode[64]; /* the tokencode accepted last (kept across connections) */
+	int connected, verified, logged_in, rsa_pending;
 } vb = { PTHREAD_MUTEX_INITIALIZER };
 
 /* a broker session whose certificate was checked (https) */
@@ -90,10 +95,33 @@ static void domain_of(const char *host, char *out, size_t n)
 		*out = toupper((unsigned char) *out);
 }
 
+/* is this broker configured to ask for SecurID (system property "wyse.view.securid")? */
+static int securid_broker(JNIEnv *env, const char *host)
+{
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
+	jstring key, val;
+	char *list;
+	int r;
+	if (get == NULL) {
+		(*env)->ExceptionClear(env);
+		return 0;
+	}
+	key = (*env)->NewStringUTF(env, "wyse.view.securid");
+	val = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key);
+	wy_check(env);
+	list = wy_str(env, val);
+	r = in_list(list, host);
+	free(list);
+	(*env)->DeleteLocalRef(env, key);
+	return r;
+}
+
 static jint get_domains(JNIEnv *env, jobject thiz, jstring url, jint ssl)
 {
 	char *u = wy_str(env, url), *h = strstr(u, "://") ? strstr(u, "://") + 3 : u, *e;
 	char domains[128];
+	int rsa;
 	if ((e = strpbrk(h, ":/")) != NULL)
 		*e = 0;
 	pthread_mutex_lock(&vb.m);
@@ -113,12 +141,18 @@ static jint get_domains(JNIEnv *env, jobject thiz, jstring url, jint ssl)
 		return -10;
 	}
 	domain_of(h, domains, sizeof domains);
+	rsa = securid_broker(env, h);
 	free(u);
 	pthread_mutex_lock(&vb.m);
 	wy_copy(vb.domains, sizeof vb.domains, domains);
 	vb.connected = 1;
 	vb.verified = ssl != 0;
+	vb.rsa_pending = rsa;
 	pthread_mutex_unlock(&vb.m);
+	if (rsa) {
+		wy_void(env, thiz, "rsa_prompt", "()V");
+		return 2;
+	}
 	call_fill(env, thiz, "fill_domains", domains);
 	return 1;
 }
@@ -131,7 +165,7 @@ static jint get_desktops(JNIEnv *env, jobject thiz, jstring user, jstring pass, 
 	pthread_mutex_lock(&vb.m);
 	if (!vb.connected)
 		rc = -7; /* no broker connection */
-	else if (!u[0] || !p[0] || (d[0] && !in_list(vb.domains, d)))
+	else if (vb.rsa_pending || !u[0] || !p[0] || (d[0] && !in_list(vb.domains, d)))
 		rc = 1; /* login failed */
 	if (rc == 0) {
 		snprintf(desktops, sizeof desktops, "Desktop-%s", u);
@@ -150,33 +184,57 @@ static jint get_desktops(JNIEnv *env, jobject thiz, jstring user, jstring pass, 
 	return rc;
 }
 
-static jint rsa_login(JNIEnv *env, jstring user, jstring passcode)
+/* a tokencode accepted: the SecurID step is done and the broker's domains follow */
+static jint rsa_accept(JNIEnv *env, jobject thiz, const char *code)
 {
-	char *u = wy_str(env, user), *p = wy_str(env, passcode);
-	int ok;
+	char domains[128];
 	pthread_mutex_lock(&vb.m);
-	ok = u[0] && p[0] && vb.connected;
+	wy_copy(vb.passcode, sizeof vb.passcode, code);
+	vb.rsa_pending = 0;
+	wy_copy(domains, sizeof domains, vb.domains);
 	pthread_mutex_unlock(&vb.m);
-	free(u);
-	free(p);
-	return ok ? 1 : 0;
+	call_fill(env, thiz, "fill_domains", domains);
+	return 1;
 }
 
-static jint next_token(JNIEnv *env, jstring token)
+static jint rsa_login(JNIEnv *env, jobject thiz, jstring user, jstring passcode)
+{
+	char *u = wy_str(env, user), *p = wy_str(env, passcode);
+	int ok, reused;
+	jint rc = 0;
+	pthread_mutex_lock(&vb.m);
+	ok = u[0] && p[0] && vb.connected;
+	reused = strcmp(p, vb.passcode) == 0;
+	pthread_mutex_unlock(&vb.m);
+	if (ok && reused) {
+		wy_void(env, thiz, "rsa_nexttoken", "()V");
+		rc = 2;
+	} else if (ok) {
+		rc = rsa_accept(env, thiz, p);
+	}
+	free(u);
+	free(p);
+	return rc;
+}
+
+static jint next_token(JNIEnv *env, jobject thiz, jstring token)
 {
 	char *t = wy_str(env, token);
 	int ok;
+	jint rc = 0;
 	pthread_mutex_lock(&vb.m);
-	ok = t[0] && vb.connected;
+	ok = t[0] && vb.connected && strcmp(t, vb.passcode) != 0;
 	pthread_mutex_unlock(&vb.m);
+	if (ok)
+		rc = rsa_accept(env, thiz, t);
 	free(t);
-	return ok ? 1 : 0;
+	return rc;
 }
 
 static jint reset_connection(void)
 {
 	pthread_mutex_lock(&vb.m);
-	vb.connected = vb.verified = vb.logged_in = 0;
+	vb.connected = vb.verified = vb.logged_in = vb.rsa_pending = 0;
 	vb.host[0] = vb.domains[0] = vb.desktops[0] = vb.info[0] = 0;
 	vb.user[0] = vb.pass[0] = vb.domain[0] = 0;
 	pthread_mutex_unlock(&vb.m);
@@ -228,22 +286,22 @@ JNIEXPORT jint JNICALL J(ViewEditActivity, getDesktops)(JNIEnv *env, jobject thi
 
 JNIEXPORT jint JNICALL J(ViewConnectActivity, rsaLogin)(JNIEnv *env, jobject thiz, jstring u, jstring p)
 {
-	return rsa_login(env, u, p);
+	return rsa_login(env, thiz, u, p);
 }
 
 JNIEXPORT jint JNICALL J(ViewEditActivity, rsaLogin)(JNIEnv *env, jobject thiz, jstring u, jstring p)
 {
-	return rsa_login(env, u, p);
+	return rsa_login(env, thiz, u, p);
 }
 
 JNIEXPORT jint JNICALL J(ViewConnectActivity, nextTokenLogin)(JNIEnv *env, jobject thiz, jstring t)
 {
-	return next_token(env, t);
+	return next_token(env, thiz, t);
 }
 
 JNIEXPORT jint JNICALL J(ViewEditActivity, nextTokenLogin)(JNIEnv *env, jobject thiz, jstring t)
 {
-	return next_token(env, t);
+	return next_token(env, thiz, t);
 }
 
 JNIEXPORT jint JNICALL J(ViewConnectActivity, resetConnection)(JNIEnv *env, jobject thiz) { return reset_connection(); }

@@ -65,7 +65,8 @@ public class ViewConnectionListAdapter implements Connection {
 	}
 
 	/**
-	 * Only discovered computers have a MAC address, a presence status and a companion version.
+	 * Only discovered computers have a MAC address, a presence status and a companion version;
+	 * the lists read a status of every row, so a broker entry has an empty one.
 	 */
 	@Override
 	public String getMACAddress() {
@@ -74,7 +75,7 @@ public class ViewConnectionListAdapter implements Connection {
 
 	@Override
 	public String getStatus() {
-		return null;
+		return "";
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class RdpConnectionSQLiteImpl implements RdpConnection {
 	private String rdgwDomain;
 	private boolean usingRdpCredentials;
 	private String macAddress;
-	private String status;
+	private String status = "";
 	private String version;
 	private Integer sortId;
 

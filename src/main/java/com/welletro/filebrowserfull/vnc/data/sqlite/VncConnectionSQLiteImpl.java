@@ -16,7 +16,7 @@ public class VncConnectionSQLiteImpl implements VncConnection {
 	private String username;
 	private String password;
 	private String macAddress;
-	private String status;
+	private String status = "";
 	private String version;
 	private Integer sortId;
 
