@@ -24,7 +24,7 @@ public final class Fixtures {
                 w.write(pathsAndContents[i + 1]);
             }
         }
-        System.setProperty("wyse.computers", name + "|win-2.1|00:11:22:33:44:55|" + folder.getAbsolutePath());
+        System.setProperty("wyse.computers", name + "|win-2.2.22|00:11:22:33:44:55|" + folder.getAbsolutePath());
         return folder;
     }
 

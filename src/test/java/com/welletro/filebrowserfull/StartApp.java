@@ -42,7 +42,7 @@ public class StartApp {
         try (FileWriter w = new FileWriter(new File(folder, "Documents/readme.txt"))) {
             w.write("A file on the office computer.\n");
         }
-        System.setProperty("wyse.computers", "OFFICEPC|win-2.1|00:11:22:33:44:55|" + folder);
+        System.setProperty("wyse.computers", "OFFICEPC|win-2.2.22|00:11:22:33:44:55|" + folder);
         WebService.start();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

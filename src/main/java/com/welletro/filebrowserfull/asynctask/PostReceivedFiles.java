@@ -164,11 +164,6 @@ public class PostReceivedFiles extends Thread {
         else {
           // The search for this MAC is flagged as pending before its results are merged.
           exploreCallback.getPendingSearch().put(macAddress, true);
-          if (exploreCallback.getSearchResults().containsKey(macAddress)) {
-            SearchResult searchResult = exploreCallback.getSearchResults().get(
-                macAddress);
-            searchResult.getAdapter().addAll(files);
-          }
           RequestMoreListener listener;
           if (isLastRequestMore) {
             abCallback.setProgressIndicatorEnabled(true);
