@@ -202,13 +202,15 @@ public final class IOUtils {
 
     /**
      * An entry for a remote file or folder path of the computer with the given MAC, such as the
-     * folder being looked at (the upload location). getFullPath gives the path back without a
-     * trailing separator.
+     * folder being looked at (the upload location). getFullPath gives the path back, a folder's
+     * ending in its separator as the browser keeps the folder looked at ("/docs" and "/docs/"
+     * give "/docs/").
      */
     public static JSONFile convertFileToJson(String path, boolean isFolder, int type, String mac) {
-        String parent = getFilePath(path);
+        String parent = isFolder ? path : getFilePath(path);
         String name = filename(path);
-        return new JSONFile(0, isFolder ? 3 : 2, 0, 0, JSONFile.NO_ICON, 0, name.length(), name, name, null, 0,
+        String tag = isFolder ? "" : name;
+        return new JSONFile(0, isFolder ? 3 : 2, 0, 0, JSONFile.NO_ICON, 0, tag.length(), tag, name, null, 0,
                 0, parent.length(), parent, 0, type, null, null, mac);
     }
 
@@ -301,12 +303,16 @@ public final class IOUtils {
 
     /**
      * Queues the transfer and starts it when nothing else is transferring; otherwise it starts in
-     * its turn, through continueOperation.
+     * its turn, through continueOperation. Started under FileSystem's UI operation lock, as
+     * runPendingOp does, so a reply cannot be handled before the request's sequence number is kept.
      */
     public static void startOperation(ActiveFile file, BrowserInterface browserInterface) {
-        FileSystem.getInstance().setBrowserInterface(browserInterface);
-        if (QueueManager.getInstance().addFile(file)) {
-            file.startOperation(browserInterface);
+        FileSystem fileSystem = FileSystem.getInstance();
+        fileSystem.setBrowserInterface(browserInterface);
+        synchronized (fileSystem.getUiOperationLock()) {
+            if (QueueManager.getInstance().addFile(file)) {
+                file.startOperation(browserInterface);
+            }
         }
     }
 
