@@ -77,7 +77,7 @@ public class StartUpTest {
 
         assertTrue(settle(() -> pages.getDisplayedChild() == WizardActivity.INSTRUCTIONS_VIEW));
         assertEquals(user, RegistrationForm.retrieve().email);
-        assertTrue(WebService.sentMail().contains(user));
+        assertTrue(settle(() -> WebService.sentMail().contains(user)));
         wizard.findViewById(R.id.wizard_download_assistance).performClick();
         assertTrue(shows(ShadowDialog.getLatestDialog(), wizard.getString(R.string.download_assistance_text)));
         assertTrue(settle(() -> pages.getDisplayedChild() == WizardActivity.SETUP_COMPLETE_VIEW));
