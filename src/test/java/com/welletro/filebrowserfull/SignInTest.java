@@ -73,8 +73,9 @@ public class SignInTest {
         discoveryService();
         Fixtures.computer("REFUSEDPC");
         JingleWrapper.getInstance().login("before." + System.nanoTime() + "@example.com", "secret");
+        // both of its connections (VNC, RDP): the presence worker saves them on its own thread, one after the other
         assertTrue(Fixtures.waitFor(() -> CommonDb.getKeyValueString(app(), "Google Username") != null
-                && ConnectionManager.getAutomaticConnections(app()).size() > 0));
+                && ConnectionManager.getAutomaticConnections(app()).size() == 2));
 
         JingleWrapper.getInstance().login("not-an-address", "secret");
 
