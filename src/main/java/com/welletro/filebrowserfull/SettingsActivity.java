@@ -293,9 +293,7 @@ public class SettingsActivity extends SecureActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					// Logging in again starts the AutoDiscovery service through an action named
-					// after its class.
-					Intent intent = new Intent(AutoDiscovery.class.getName());
+					Intent intent = new Intent(SettingsActivity.this, AutoDiscovery.class);
 					startService(intent);
 					
 				}

@@ -346,7 +346,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
         Thread updateChecker = new Thread("UpdateCheckerServiceStarter") {
         	public void run() {
         		if (AppUtils.isEnterprise() && CommonDb.getKeyValueString(getApplicationContext(), "License Token", null)!= null) {
-                    Intent licenseService = new Intent(UpdateCheckerService.class.getName());
+                    Intent licenseService = new Intent(SplashActivity.this, UpdateCheckerService.class);
                     startService(licenseService);
         		}
         	}
@@ -619,7 +619,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                                 CommonDb.setKeyValueString(getApplicationContext(), "License", encrpyedLicense);
 
                                 LogWrapper.e("License token not null");
-                                Intent licenseService = new Intent(LicenseCheckerService.class.getName());
+                                Intent licenseService = new Intent(SplashActivity.this, LicenseCheckerService.class);
                                 startService(licenseService);
                             }
                         } catch (Exception exn) {
@@ -1086,10 +1086,10 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
         }
         
 		unbindService(jingleService);
-        stopService(new Intent(AutoDiscovery.class.getName()));
+        stopService(new Intent(this, AutoDiscovery.class));
         
         unbindService(networkService);
-        stopService(new Intent(NetworkStatusController.class.getName()));
+        stopService(new Intent(this, NetworkStatusController.class));
 
         // Clean up the Jingle connections.
         JingleWrapper jw = JingleWrapper.getInstance();
@@ -1697,7 +1697,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                             CommonDb.setKeyValueString(getApplicationContext(), "License Email", email);
                         }
                         initializeServices();
-                        Intent licenseService = new Intent(LicenseCheckerService.class.getName());
+                        Intent licenseService = new Intent(SplashActivity.this, LicenseCheckerService.class);
                         startService(licenseService);
                     } catch (Exception exn) {
                         CommonDb.setKeyValueString(getApplicationContext(), "License", null);

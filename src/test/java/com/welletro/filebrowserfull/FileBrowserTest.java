@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +70,7 @@ public class FileBrowserTest {
     private static final String USER = "browser.tester@example.com";
 
     private File folder;
+    private ActivityController<SplashActivity> launched;
     private Activity splash;
     private IntentForResult splashRequest;
 
@@ -247,7 +249,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void cancellingADownloadLeavesNoPartialFile() throws Exception {
+    public void theProgressDialogShowsEachDownloadAndItsCancelLeavesNoPartialFile() throws Exception {
         serve("docs/a.txt", "a", "docs/big.bin", "");
         try (RandomAccessFile big = new RandomAccessFile(new File(folder, "docs/big.bin"), "rw")) {
             big.setLength(20000000);
@@ -258,6 +260,7 @@ public class FileBrowserTest {
         tap(browser, "docs");
         assertListing(browser, "a.txt", "big.bin");
         tap(browser, "a.txt");
+        assertEquals("a.txt", downloading());
         assertTrue(Fixtures.waitFor(() -> shadowOf(browser).getNextStartedActivity() != null));
         assertListing(browser, "a.txt", "big.bin");
 
@@ -275,16 +278,28 @@ public class FileBrowserTest {
         File partial = new File(transfer.getFixedNameForIO());
         assertTrue(partial.length() > 0);
         assertEquals(ActiveFile.Status.DOWNLOADING, transfer.getStatus());
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("big.bin", downloading());
 
+        // the transfers list: the running download's menu cancels, the finished one's removes
         shadowOf(browser).clickMenuItem(R.id.downloadid);
         ListView transfers = (ListView) browser.findViewById(R.id.fragment_transaction_list);
         assertTrue(Fixtures.waitFor(() -> transfers.getChildCount() == 2));
-        for (int i = 0; i < transfers.getChildCount(); i++) {
-            if (transfers.getItemAtPosition(transfers.getFirstVisiblePosition() + i) == transfer) {
-                transfers.getChildAt(i).performLongClick();
+        for (int running = 1; running >= 0; running--) {
+            for (int i = 0; i < transfers.getChildCount(); i++) {
+                if ((transfers.getItemAtPosition(transfers.getFirstVisiblePosition() + i) == transfer) == (running == 1)) {
+                    transfers.getChildAt(i).performLongClick();
+                }
             }
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = findList(menu.getWindow().getDecorView());
+            assertEquals(Integer.valueOf(running == 1 ? R.string.cancel : R.string.remove_from_list),
+                    items.getItemAtPosition(items.getCount() - 1));
+            menu.dismiss();
         }
-        clickDialogItem(ShadowDialog.getLatestDialog(), R.string.cancel);
+
+        progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Hold rest = Hold.queue();
         firstChunks.release();
         rest.pass();
@@ -336,6 +351,11 @@ public class FileBrowserTest {
         assertTrue(splash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
         assertEquals(picked.getData(), shadowOf(splash).getResultIntent().getData());
+        // leaving the app stops its services and signs out
+        launched.pause().stop().destroy();
+        assertTrue(Fixtures.waitFor(() -> JingleWrapper.getInstance().isLoggedOut()));
+        // and closes the database, which the next start opens again
+        DatabaseManager.getInstance().openDB();
     }
 
     @Test
@@ -382,6 +402,7 @@ public class FileBrowserTest {
         assertFalse(new File(IOUtils.getDownloadHome(), "movie.iso").exists());
     }
 
+
     // ============================== helpers ==============================
 
     /** The computer PC, served from a new folder holding the given files (path, contents, ...). */
@@ -401,7 +422,8 @@ public class FileBrowserTest {
         DataBaseHelper.setOfflineAllComputers(RuntimeEnvironment.getApplication());
         Robolectric.buildService(AutoDiscovery.class).create();
         signIn();
-        splash = Robolectric.buildActivity(SplashActivity.class, new Intent(action)).setup().get();
+        launched = Robolectric.buildActivity(SplashActivity.class, new Intent(action)).setup();
+        splash = launched.get();
         assertTrue(Fixtures.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null));
         splashRequest = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(FileBrowserListActivity.class.getName(), splashRequest.intent.getAction());
@@ -488,6 +510,13 @@ public class FileBrowserTest {
 
     private static View pathTab(FileBrowserListActivity browser, int index) {
         return pathLayout(browser).getChildAt(index).findViewById(R.id.path_click_id);
+    }
+
+    /** The file the download progress dialog shows. */
+    private static String downloading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof FileDownloadProgressDialog && dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.filedownload_message)).getText().toString();
     }
 
     private static String title(Dialog dialog) {

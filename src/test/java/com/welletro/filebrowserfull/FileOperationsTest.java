@@ -78,6 +78,9 @@ public class FileOperationsTest {
     public void renameOnComputerAndDevice() throws Exception {
         open("docs/report.txt", "hello", "notes.txt", "n");
         browseComputer();
+        // a folder's menu first: the file's menu that follows is its own
+        longPress("docs");
+        ShadowDialog.getLatestDialog().dismiss();
         longPress("notes.txt");
         assertEquals(Arrays.asList(s(R.string.edit), s(R.string.transfer), s(R.string.share)), rows(dialogList()));
         pick(R.string.edit);
@@ -94,6 +97,7 @@ public class FileOperationsTest {
         longPress("photo.jpg");
         pick(R.string.edit);
         pick(R.string.rename);
+        assertEquals("photo.jpg", find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
         type("holiday.jpg");
         ok();
         waitForRow("holiday.jpg");
@@ -119,6 +123,7 @@ public class FileOperationsTest {
         longPress("old.txt");
         pick(R.string.edit);
         pick(R.string.delete);
+        assertEquals(s(R.string.about_to_delete) + " old.txt?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ok();
         assertTrue(Fixtures.waitFor(() -> !rows(files).contains("old.txt")));
         assertTrue(!new File(home, "old.txt").exists());

@@ -368,6 +368,7 @@ public final class IOUtils {
 
     private static void startDownload(ActiveFile file, BrowserInterface browserInterface, int actionName) {
         startOperation(file, browserInterface);
+        browserInterface.setCurrentClickedActiveFile(file);
         browserInterface.showDownloadFileDialog(actionName);
     }
 }

@@ -71,7 +71,7 @@ public class LicenseCheckerService extends Service {
                     CommonDb.setKeyValueString(getApplicationContext(), "License Token", token);
 
                     /* Starting update checker service */
-                    Intent updateCheckerIntent = new Intent(UpdateCheckerService.class.getName());
+                    Intent updateCheckerIntent = new Intent(this, UpdateCheckerService.class);
                     startService(updateCheckerIntent);
 
                 } else if (command == LicenseCommands.CHECK_LICENSE) {
