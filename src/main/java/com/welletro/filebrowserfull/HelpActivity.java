@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import com.welletro.filebrowserfull.helper.WebHelper;
 import com.welletro.filebrowserfull.licensing.AuthorizedActivity;
 import com.welletro.filebrowserfull.utils.AppUtils;
 
@@ -97,7 +96,9 @@ public class HelpActivity extends AuthorizedActivity
 	
 	private void openWebView()
 	{
-		WebHelper.openWebView(this, url);
+		Intent intent = new Intent(WebViewActivity.class.getName());
+		intent.putExtra("com.welletro.filebrowserfull.url", url);
+		startActivity(intent);
 	}
 
 	private void tellFriends()

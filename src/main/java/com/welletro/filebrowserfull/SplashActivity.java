@@ -927,7 +927,8 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                                         if (getIntent().getAction().equals(Intent.ACTION_VIEW) && data_uri != null) {
                                             fileBrowserListActivity.putExtra(Conf.PASTED_VALUE, data_uri.toString());
                                             startActivityForResult(fileBrowserListActivity, 1);
-                                        } else if (getIntent().getAction().equals(Intent.ACTION_PICK)) {
+                                        } else if (getIntent().getAction().equals(Intent.ACTION_PICK)
+                                                || getIntent().getAction().equals(Intent.ACTION_GET_CONTENT)) {
                                             LogWrapper.e("Action Pick");
                                             fileBrowserListActivity.putExtra(Conf.PICK_AND_RETURN, true);
                                             startActivityForResult(fileBrowserListActivity, 8);	
@@ -1160,7 +1161,8 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                             fbIntent.putExtra(Conf.PASTED_VALUE, data.toString());
                         }
                         startActivityForResult(fbIntent, 1);
-                    } else if (getIntent().getAction().equals(Intent.ACTION_GET_CONTENT)) {
+                    } else if (getIntent().getAction().equals(Intent.ACTION_GET_CONTENT)
+                            || getIntent().getAction().equals(Intent.ACTION_PICK)) {
                         LogWrapper.i("User selected PocketCloud from application chooser.");
                         fbIntent.putExtra(Conf.PICK_AND_RETURN, true);
                         startActivityForResult(fbIntent, 8);

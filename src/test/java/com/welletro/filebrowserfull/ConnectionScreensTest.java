@@ -29,6 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,7 @@ import com.welletro.filebrowserfull.view.ViewConnection;
 import com.welletro.filebrowserfull.view.data.ViewDaoFactory;
 import com.welletro.filebrowserfull.vnc.VncConnection;
 import com.welletro.filebrowserfull.vnc.data.VncDaoFactory;
+import com.welletro.standin.WebService;
 
 /**
  * The remote-desktop connection screens, each started by its class-name intent: the phone list and
@@ -198,12 +202,37 @@ public class ConnectionScreensTest {
     }
 
     @Test
-    public void phoneListAsksForStatisticsWhileNoAnswerIsStored() throws Exception {
-        CommonDb.setKeyValueString(context, CommonDb.STATS_ENABLED, null);
-        start(ConnectionListActivity.class);
-        assertTrue(dialogText().contains(context.getString(R.string.usage_statistics_prompt)));
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Boolean.TRUE, CommonDb.getKeyValueBool(context, CommonDb.STATS_ENABLED));
+    public void phoneListAsksForStatisticsAndTheNextStartUploadsThemOnlyIfAllowed() throws Exception {
+        Fixtures.webService();
+        for (boolean allowed : new boolean[] { true, false }) {
+            CommonDb.setKeyValueString(context, CommonDb.STATS_ENABLED, null);
+            start(ConnectionListActivity.class);
+            assertTrue(dialogText().contains(context.getString(R.string.usage_statistics_prompt)));
+            press(allowed ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+            assertEquals(allowed, CommonDb.getKeyValueBool(context, CommonDb.STATS_ENABLED));
+            saveView("One", "one.example.com");
+            saveView("Two", "two.example.com");
+            Map<String, Integer> counters = DatabaseManager.getInstance(context).retrieveCounters();
+            assertTrue(counters.get("view.connections.create") >= 2);
+            int received = WebService.receivedStats().size();
+
+            // the launcher again: its database thread uploads the statistics
+            Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("DatabaseStartupWorker")) {
+                    t.join(10000);
+                }
+            }
+            if (allowed) {
+                assertEquals(received + 1, WebService.receivedStats().size());
+                JSONObject sent = WebService.receivedStats().get(received).getJSONObject("counters");
+                assertEquals((int) counters.get("view.connections.create"), sent.getInt("view.connections.create"));
+                assertTrue(DatabaseManager.getInstance(context).retrieveCounters().isEmpty());
+            } else {
+                assertEquals(received, WebService.receivedStats().size());
+                assertEquals(counters, DatabaseManager.getInstance(context).retrieveCounters());
+            }
+        }
     }
 
     // ---- tablet home (C4, C5, H2) ----

@@ -333,7 +333,7 @@ public class FileBrowserTest {
         byte[] data = random(70000);
         serve("docs/photo.jpg", "");
         Files.write(new File(folder, "docs/photo.jpg").toPath(), data);
-        FileBrowserListActivity browser = start(Intent.ACTION_GET_CONTENT);
+        FileBrowserListActivity browser = start(Intent.ACTION_PICK);
         assertTrue(browser.isPickAndReturn());
         tapComputer(browser, PC);
         assertListing(browser, "docs");

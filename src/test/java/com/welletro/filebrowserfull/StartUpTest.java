@@ -27,6 +27,10 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.welletro.filebrowserfull.accounts.RegistrationForm;
 import com.welletro.filebrowserfull.filebrowser.phone.FileBrowserListActivity;
@@ -116,15 +121,17 @@ public class StartUpTest {
     }
 
     @Test
-    public void invalidCredentialsVerdictShowsItsDialogOverTheResetSignInPage() throws Exception {
+    public void googleVerdictsOnAFailedSignInShowTheirDialogsOverTheResetSignInPage() throws Exception {
         services();
+        // the sign-in failed: nobody is signed in
+        JingleWrapper.getInstance().logoutJingle(app());
+        assertTrue(settle(() -> JingleWrapper.getInstance().isLoggedOut()));
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, new Intent(WizardActivity.class.getName())).setup().get();
         wizard.findViewById(R.id.wizard_setup).performClick();
         TextView password = (TextView) wizard.findViewById(R.id.wizard_password);
         password.setText("wrong");
 
-        // what JingleFailedLoginChecker broadcasts when Google answers BadAuthentication
-        app().sendBroadcast(new Intent(AutoDiscovery.CONNECTION_BROADCAST).putExtra(Conf.JINGLE_STOP_CODE, AutoDiscovery.INVALID_CREDENTIALS));
+        googleAnswers("Error=BadAuthentication");
         assertTrue(settle(() -> shows(ShadowDialog.getLatestDialog(), wizard.getString(R.string.invalid_password_or_username))));
         assertEquals("", password.getText().toString());
         AlertDialog verdict = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -132,6 +139,12 @@ public class StartUpTest {
         ShadowLooper.idleMainLooper();
         assertFalse(verdict.isShowing());
         assertFalse(wizard.isFinishing());
+
+        // another error from Google; Google accepts the address and password but the chat sign-in failed
+        googleAnswers("Error=Unknown");
+        assertTrue(settle(() -> shows(ShadowDialog.getLatestDialog(), wizard.getString(R.string.connection_error))));
+        googleAnswers("SID=0123\nLSID=4567\nAuth=89ab");
+        assertTrue(settle(() -> shows(ShadowDialog.getLatestDialog(), wizard.getString(R.string.jingle_login_failed))));
     }
 
     @Test
@@ -178,6 +191,15 @@ public class StartUpTest {
         IntentForResult browsing = next(loggingOut);
         shadowOf(loggingOut).receiveResult(browsing.intent, 16, null);
         assertEquals(WizardActivity.class.getName(), next(loggingOut).intent.getAction());
+
+        // a new user picking for another app: the wizard first, then the browser in pick mode
+        SplashActivity newUser = launch(new Intent(Intent.ACTION_GET_CONTENT), false);
+        IntentForResult wizard = next(newUser);
+        assertEquals(WizardActivity.class.getName(), wizard.intent.getAction());
+        shadowOf(newUser).receiveResult(wizard.intent, 1, null);
+        IntentForResult newPick = next(newUser);
+        assertEquals(8, newPick.requestCode);
+        assertTrue(newPick.intent.getBooleanExtra(Conf.PICK_AND_RETURN, false));
     }
 
     @Test
@@ -226,6 +248,14 @@ public class StartUpTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** JingleFailedLoginChecker reads Google's reply to the credentials and broadcasts its verdict. */
+    private static void googleAnswers(String body) throws Exception {
+        BasicHttpResponse reply = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        reply.setEntity(new StringEntity(body));
+        ReflectionHelpers.callInstanceMethod(new JingleFailedLoginChecker(app(), "someone@example.com", "wrong"),
+                "processResponse", ReflectionHelpers.ClassParameter.from(HttpResponse.class, reply));
+    }
 
     /** Android creates the services SplashActivity starts; Robolectric only records the request. */
     private static void services() throws Exception {

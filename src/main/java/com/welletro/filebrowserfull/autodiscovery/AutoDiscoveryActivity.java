@@ -119,6 +119,11 @@ public abstract class AutoDiscoveryActivity extends SecureActivity implements
       dialog = new ConnectionIssuesDialog(this, notifications);
       break;
 
+    case LOGIN_FAILED:
+      dialog = new StaticMessageDialog(this, R.string.jingle_login_failed_t,
+          R.string.jingle_login_failed);
+      break;
+
     case UNKNOWN_ERROR:
       LogWrapper.e("An error occured from a failed http login attempt (unknown).");
       dialog = new StaticMessageDialog(this, R.string.connection_error,

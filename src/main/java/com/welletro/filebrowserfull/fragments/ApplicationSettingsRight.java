@@ -21,10 +21,10 @@ import com.welletro.filebrowserfull.DatabaseManager;
 import com.welletro.filebrowserfull.R;
 import com.welletro.filebrowserfull.TPHelpActivity;
 import com.welletro.filebrowserfull.TabletConnectionActivity;
+import com.welletro.filebrowserfull.WebViewActivity;
 import com.welletro.filebrowserfull.helper.CommonDb;
 import com.welletro.filebrowserfull.helper.JingleUtils;
 import com.welletro.filebrowserfull.helper.LogWrapper;
-import com.welletro.filebrowserfull.helper.WebHelper;
 import com.welletro.filebrowserfull.jingle.JingleWrapper;
 import com.welletro.filebrowserfull.rdp.data.RdpDaoFactory;
 import com.welletro.filebrowserfull.secure.Crypto;
@@ -447,7 +447,12 @@ public class ApplicationSettingsRight extends Fragment implements OnClickListene
 	// handles an intent for opening a WebViewActivity
 	private void openWebView() 
 	{
-		WebHelper.openWebView(getActivity(), url);
+		// The class name is used as the action string, so this intent resolves only through a
+		// matching intent filter.
+		Intent intent = new Intent(WebViewActivity.class.getName());
+		// pass the url to be opened
+		intent.putExtra("com.welletro.filebrowserfull.url", url);
+		startActivity(intent);
 	}
 	
 	@Override

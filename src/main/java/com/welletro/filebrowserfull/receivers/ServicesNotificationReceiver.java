@@ -177,6 +177,16 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
             callback.onConnectionFailed();
             break;
 
+        case -55:
+            LogWrapper.w("(Receiver) Jingle login failed, Google answered with another error.");
+            callback.onUnknownError(getJingleString(jingleStatus));
+            break;
+
+        case -56:
+            LogWrapper.w("(Receiver) Jingle login failed, though Google accepts the credentials.");
+            callback.onJingleLoginFailed(intent);
+            break;
+
             // ------------------------------------------------------------------------------------------------------------            
         case -2:
             LogWrapper.w("(Receiver) Jingle login failed, attempting to disect reason.");
