@@ -366,7 +366,10 @@ public final class IOUtils {
                 ActiveFile.Operation.DOWNLOAD, null, ActiveFile.Priority.HIGH, actionName, remote.getMAC());
     }
 
-    private static void startDownload(ActiveFile file, BrowserInterface browserInterface, int actionName) {
+    /**
+     * Starts the download and shows its progress dialog for that file.
+     */
+    public static void startDownload(ActiveFile file, BrowserInterface browserInterface, int actionName) {
         startOperation(file, browserInterface);
         browserInterface.setCurrentClickedActiveFile(file);
         browserInterface.showDownloadFileDialog(actionName);
