@@ -117,7 +117,8 @@ public class AutoRdpEditActivity extends AuthorizedActivity {
 
 		@Override
 		public void onClick(View v) {
-			// Empty fields are stored as null, and any other value is trimmed.
+			// Empty fields are stored as null; any other value is trimmed, except the password, which is
+			// stored as typed.
 			if (TextUtils.isEmpty(username.getText())) {
 				connection.setUser(null);
 			} else {
@@ -126,7 +127,7 @@ public class AutoRdpEditActivity extends AuthorizedActivity {
 			if (TextUtils.isEmpty(password.getText())) {
 				connection.setPassword(null);
 			} else {
-				connection.setPassword(password.getText().toString().trim());
+				connection.setPassword(password.getText().toString());
 			}
 			if (TextUtils.isEmpty(domain.getText())) {
 				connection.setDomain(null);
@@ -153,8 +154,10 @@ public class AutoRdpEditActivity extends AuthorizedActivity {
 			} catch (Exception e) {
 				LogWrapper.e("Failed to save automatic RDP connection instance with error : " + e.getMessage());
 				LogWrapper.exception(e);
+				showToast(R.string.file_operation_error);
+				return;
 			}
-			// Runs whether or not the save succeeded, so the screen always closes on Save.
+			// Reached only when the save succeeded, so the screen closes after a successful Save.
 			finish();
 		}
 	};
