@@ -106,6 +106,9 @@ public class AutoVncEditActivity extends AuthorizedActivity {
 		} catch (Exception e) {
 			LogWrapper.e("Failed to edit automatic vnc connection.", e);
 		}
+		if (connection == null) {
+			finish();
+		}
 
 	}
 
@@ -113,7 +116,8 @@ public class AutoVncEditActivity extends AuthorizedActivity {
 
 		@Override
 		public void onClick(View v) {
-			// An empty field is stored as null, and any other value is trimmed. A username of only
+			// An empty field is stored as null; any other username is trimmed and any other
+			// password is kept as typed. A username of only
 			// spaces is not empty, so it is saved as "". The name is handled differently, because
 			// "" is turned into null below.
 			if (TextUtils.isEmpty(username.getText())) {
@@ -124,7 +128,7 @@ public class AutoVncEditActivity extends AuthorizedActivity {
 			if (TextUtils.isEmpty(password.getText())) {
 				connection.setPassword(null);
 			} else {
-				connection.setPassword(password.getText().toString().trim());
+				connection.setPassword(password.getText().toString());
 			}
 			connection.setName(label.getText().toString().trim());
 			if (connection.getName().equals("")) {
@@ -143,8 +147,10 @@ public class AutoVncEditActivity extends AuthorizedActivity {
 			} catch (Exception e) {
 				LogWrapper.e("Failed to save automatic VNC connection instance with error : " + e.getMessage());
 				LogWrapper.exception(e);
+				showToast(R.string.file_operation_error);
+				return;
 			}
-			// Runs whether or not the save succeeded, so the screen always closes on Save.
+			// Reached only when the save succeeded, so the screen closes after a successful Save.
 			finish();
 		}
 	};
