@@ -412,6 +412,7 @@ public class ConnectionListActivity extends AutoDiscoveryActivity
 		LogWrapper.v("Preparing to sort list.");
 		ViewUtilities.lockScreenOrientation(this);
 		isSorting = true;
+		lastPosition = null;
 	}
 
 	@Override
