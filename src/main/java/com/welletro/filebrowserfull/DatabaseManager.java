@@ -41,7 +41,7 @@ public class DatabaseManager
     public static final String CREATE_TABLE_SORTED_CONNECTIONS = "create table " + TABLE_SORTED_CONNECTIONS + " (id integer primary key autoincrement, connection_id integer, type text, is_automatic integer, sort_id integer)";
     public static final String CHECK_TABLE_SORTED_CONNECTIONS = "SELECT name FROM sqlite_master WHERE type='table' AND name='" + TABLE_SORTED_CONNECTIONS + "'";
 	private DatabaseHelper dbHelper;
-    private static DatabaseManager INSTANCE = null;
+    private static volatile DatabaseManager INSTANCE = null;
     private final Context context;
     private static Object LOCK_OBJ = new Object();
     private boolean closeOnExit = false;
