@@ -13,6 +13,7 @@ import com.welletro.filebrowserfull.helper.LogWrapper;
 import com.welletro.filebrowserfull.licensing.AuthorizedActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -65,12 +66,14 @@ public class EULAActivity extends AuthorizedActivity
 		eulaText = (TextView) findViewById(R.id.eula_text);
 
 		AssetManager asset_manager = this.getAssets();
+		InputStream file = null;
+		BufferedReader br = null;
 		try
 		{
 		   // readLine strips line ends, so one is added back per line. A missing or unreadable
 		   // file is only logged, leaving the text empty or partly filled.
-		   InputStream file = asset_manager.open("eula.txt");
-		   BufferedReader br = new BufferedReader(new InputStreamReader(file, "UTF-8"));
+		   file = asset_manager.open("eula.txt");
+		   br = new BufferedReader(new InputStreamReader(file, "UTF-8"));
 		   String strLine;
 		   
 		   while ((strLine = br.readLine()) != null) {
@@ -80,6 +83,17 @@ public class EULAActivity extends AuthorizedActivity
 		catch (Exception e)
 		{
 			LogWrapper.e("Read Exception : " + e.getMessage() + "\n", e);
+		}
+		finally
+		{
+			try
+			{
+				if (br != null) br.close();
+				else if (file != null) file.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 		}
 		
 		accept_button = (Button) findViewById(R.id.eula_accept_button);
