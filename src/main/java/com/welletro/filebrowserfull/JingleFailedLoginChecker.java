@@ -97,9 +97,16 @@ public class JingleFailedLoginChecker extends Thread
 		}
 		
 		// After any exception response is still null, so only the failure code above is broadcast.
-		if (response != null)
+		try
 		{
-			processResponse(response);
+			if (response != null)
+			{
+				processResponse(response);
+			}
+		}
+		finally
+		{
+			mgr.shutdown();
 		}
 	}
 	
