@@ -20,6 +20,8 @@ import com.welletro.filebrowserfull.jingle.JingleWrapper;
 import com.welletro.filebrowserfull.secure.Crypto;
 import com.welletro.filebrowserfull.utils.StringUtils;
 
+import java.util.Locale;
+
 /**
  * Login screen for Jingle using Google credentials. The one button logs in or out depending on
  * JingleWrapper's current state.
@@ -125,7 +127,7 @@ public class JingleLoginActivity extends AutoDiscoveryActivity implements View.O
 
 		// The username is lower-cased and trimmed only after the empty check. The password is
 		// passed on exactly as typed.
-		username = username.toLowerCase().trim();
+		username = username.toLowerCase(Locale.US).trim();
 
 		// The fields stay disabled until notifyStateChange reports a logged-out state and
 		// resetLoginView re-enables them.
@@ -188,7 +190,7 @@ public class JingleLoginActivity extends AutoDiscoveryActivity implements View.O
 	public void onFocusChange(View v, boolean hasFocus) {
 		String input = ((TextView) v).getText().toString().trim();
 		if (!hasFocus) {
-			if (!input.contains("@")) {
+			if (input.length() > 0 && !input.contains("@")) {
 				input = input.replaceAll(" ", "") + "@gmail.com";
 			((TextView)v).setText(input);				
 			}
