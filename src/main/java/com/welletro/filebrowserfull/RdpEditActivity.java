@@ -215,11 +215,11 @@ public class RdpEditActivity extends AuthorizedActivity {
                     resolutionWidth.setText("" + res[0]);
                     resolutionHeight.setText("" + res[1]);
                 } else {
-                    int w = connection.getResolution().width();
-                    int h = connection.getResolution().height();
-                    resolutionField.setText("" + w + " x " + h);
-                    resolutionWidth.setText("" + w);
-                    resolutionHeight.setText("" + h);
+                    String w = resolutionWidth.getText().toString().trim();
+                    String h = resolutionHeight.getText().toString().trim();
+                    resolutionField.setText(w + " x " + h);
+                    resolutionWidth.setText(w);
+                    resolutionHeight.setText(h);
                 }
             }
 
@@ -269,8 +269,8 @@ public class RdpEditActivity extends AuthorizedActivity {
         }
 
         // With no cloud id a new connection is created with the default resolution and the US
-        // layout. Otherwise the stored connection is loaded into the fields. Any failure is only
-        // logged, which can leave connection null.
+        // layout. Otherwise the stored connection is loaded into the fields. Any failure is logged
+        // and the screen is closed.
         cloudId = getIntent().getStringExtra("com.welletro.filebrowserfull.cloud.id");
         try {
             if (StringUtils.isEmptyOrNull(cloudId)) {
@@ -283,6 +283,7 @@ public class RdpEditActivity extends AuthorizedActivity {
             }
         } catch (Exception e) {
             LogWrapper.e("Failed to get manual rdp connection.", e);
+            finish();
         }
     }
 
@@ -533,13 +534,13 @@ public class RdpEditActivity extends AuthorizedActivity {
             connection.setPort(rdpPort.getText().toString().trim());
 
             // Empty text fields are stored as null, not as empty strings. Non-empty values are
-            // trimmed.
+            // trimmed, except the password, which is stored as typed.
             if(!TextUtils.isEmpty(rdpUsername.getText())) {
                 connection.setUser(rdpUsername.getText().toString().trim());
             } else connection.setUser(null);
 
             if(!TextUtils.isEmpty(rdpPassword.getText())) {
-                connection.setPassword(rdpPassword.getText().toString().trim());
+                connection.setPassword(rdpPassword.getText().toString());
             } else connection.setPassword(null);
 
             if(!TextUtils.isEmpty(rdpDomain.getText())) {
@@ -622,6 +623,8 @@ public class RdpEditActivity extends AuthorizedActivity {
             } catch (Exception e) {
                 LogWrapper.e("An exception occured while saving RDP settings : " + e.getMessage());
                 LogWrapper.exception(e);
+                showToast(R.string.file_operation_error);
+                return;
             }
 
             finish();
