@@ -146,6 +146,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
 	Hashtable<Integer,File> fileMap = new Hashtable<Integer,File>();
 	private boolean acceptAllCerts = false;
 	private boolean cleanShutDown = false;
+	private Thread shutdownHook;
 	
 	private final int NONE = -1;
 	private final int NOT_CONNECTED = 0;
@@ -298,11 +299,12 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
         
         
         cleanShutDown = false; 
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+        shutdownHook = new Thread(new Runnable() {
             public void run() {
             	LogWrapper.i(((cleanShutDown)?  "Shut Down Clean":"Oops!"));
             }
-        }));
+        });
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
         
         
         updateGraphics(1);
@@ -394,6 +396,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
     public void onDestroy() 
     {
         super.onDestroy();
+        Runtime.getRuntime().removeShutdownHook(shutdownHook);
         disconnectSession();
         stopSound();
         freeResources();
@@ -1100,6 +1103,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
 		
 		try {	
 			
+			stopSound();
 			mAudioTrack	= new AudioTrack(AudioManager.STREAM_MUSIC, hz, PCM_CHANNEL, PCM_BITS, 32768, AudioTrack.MODE_STREAM);
 			if(DeviceUtils.isCius())
 				mAudioTrack.setStereoVolume(DeviceUtils.getAudioAttenuation(), DeviceUtils.getAudioAttenuation());
@@ -1418,7 +1422,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
 			return null;
 		}
 		
-		if(!DeviceUtils.isSDCardAvailable()) {
+		if(DeviceUtils.isSDCardAvailable()) {
 			LogWrapper.i("File redirection is enabled.");
 			return Environment.getExternalStorageDirectory().getAbsolutePath();
 		} else {
@@ -1629,7 +1633,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
         switch(getGatewayState()) {
             case 0:
                 LogWrapper.e("Returning RD Gateway password.");
-                return gConnection.getPassword();
+                return gConnection.getRdgwPassword();
             default:
                 return gConnection.getPassword();
         }
@@ -1638,8 +1642,8 @@ public class RdpSessionActivity extends AbstractSessionActivity implements Sessi
     public String getDomain() {
 		switch(getGatewayState()) {
             case 0:
-                LogWrapper.e("Returning RD Gateway domain: " + gConnection.getDomain());
-                return gConnection.getDomain();
+                LogWrapper.e("Returning RD Gateway domain: " + gConnection.getRdgwDomain());
+                return gConnection.getRdgwDomain();
             default:
 		        return gConnection.getDomain();
 		}
