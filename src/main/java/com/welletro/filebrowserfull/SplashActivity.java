@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -473,7 +472,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
      * @param data The URI / File address to read from.
      * @param encoding The encoding to use for reading.
      * @return If not null, a pair with a string representing the file
-     *         contents and the "extension" (RDP, VMWARE, etc).
+     *         contents and its MIME type (null if unknown).
      */
     private Pair<String, String> canReadFile(Uri data, String encoding) {
         Pair<String, String> p = null;
@@ -501,9 +500,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
     
                 ContentResolver contentResolver = getContentResolver();
     
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
-                String mimetype = mime.getExtensionFromMimeType(
-                        contentResolver.getType(data));
+                String mimetype = contentResolver.getType(data);
     
                 InputStreamReader in = new InputStreamReader(fis, encoding);
                 BufferedReader br = new BufferedReader(in);
@@ -515,7 +512,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                
     
                 while ((strLine = br.readLine()) != null)   {
-                    sections = strLine.split(":");
+                    sections = strLine.split(":", 3);
                   // Reading the fields in the .rdp files so that the function will work even if the case or ordering of the fields change.
                   try{
                     strLine = sections[0].toLowerCase() + ":" + sections[1] + ":" + sections[2];
@@ -652,7 +649,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                 }
             }
             
-            if((con != null) && (con.getUser()!=null) && (!con.getUser().equals("")) && (host != null)) {
+            if((con != null) && (con.getUser()!=null) && (!con.getUser().equals("")) && (host != null) && (host.getHost() != null)) {
                 String fixedhost = host.getHost();
                 if(fixedhost.startsWith("http://")) { fixedhost = fixedhost.substring("http://".length()); } 
                 else if(fixedhost.startsWith("https://")) { fixedhost = fixedhost.substring("https://".length()); }
