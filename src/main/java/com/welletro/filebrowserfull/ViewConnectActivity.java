@@ -249,6 +249,9 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 		initDefaultCerts();
 		// This must run before getConnectionData, which reads connection.
 		getCloud();
+		if(isFinishing()) {
+			return;
+		}
 		getConnectionData();
 	}
 
@@ -403,8 +406,8 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 
 	/**
 	 * This continues after a successful RSA login. It skips getDomains and resumes at getDesktops.
-	 * It is reached from rsaReturn on the UI thread, so it shows dialog 0 directly. It does not
-	 * check viewCancelled, and it calls only freeViewRefs.
+	 * It is reached from rsaReturn on the UI thread, so it shows dialog 0 directly. It checks
+	 * viewCancelled after each native step, and it calls only freeViewRefs.
 	 */
 	private void getConnectionDataNext()
 	{
@@ -417,8 +420,18 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 					sessionCertificateWarningOff();
 				}
 				returnValue = getDesktops(connection.getViewuser(), connection.getViewpassword(), connection.getViewdomain());
+				if(viewCancelled) {
+					stopConnection();
+					freeViewRefs();
+					return;
+				}
 				if(returnValue == 0) { //launch connection with returned data
 					returnValue = getHostByName(connection.getViewdesktop());
+					if(viewCancelled) {
+						stopConnection();
+						freeViewRefs();
+						return;
+					}
 					if(returnValue == 0) { //Success!! Connect to rdp session
 						String connection_info=getConnectionInfo();
 						connectionInfo = connection_info.split(";");
@@ -526,11 +539,11 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 
 				returnValue = rsaLogin(connection.getViewuser(), rsaPasscode);
 
-				// The result is posted before freeViewRefs runs on this thread, so rsaReturn's own
-				// frees and this one can run in either order.
-				getHandler().post(rsaReturn);
-
+				// freeViewRefs runs on this thread before the result is posted, so it completes
+				// before rsaReturn's own frees and the next worker.
 				freeViewRefs();
+
+				getHandler().post(rsaReturn);
 			}
 		};
 		t.start();
@@ -549,9 +562,9 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 
 				returnValue = nextTokenLogin(rsaPasscode);
 
-				getHandler().post(rsaNextTokenReturn);
-
 				freeViewRefs();
+
+				getHandler().post(rsaNextTokenReturn);
 
 			}
 		};
@@ -651,8 +664,8 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 								FrameLayout.LayoutParams.MATCH_PARENT,
 								FrameLayout.LayoutParams.WRAP_CONTENT));
 
-				// Each creation of dialog 70 or 73 replaces rsaPasscodeBox, so it always refers to
-				// the prompt built last.
+				// Each creation of dialog 70 or 73 replaces rsaPasscodeBox, and each prompt's OK
+				// points it back at that prompt's own box.
 				rsaPasscodeBox = (EditText) rsaLogin.findViewById(R.id.rsa_passcode_box);
 
 				builder = new AlertDialog.Builder(this);
@@ -664,7 +677,7 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
-
+								rsaPasscodeBox = (EditText) ((Dialog) dialog).findViewById(R.id.rsa_passcode_box);
 								if(rsaPasscodeEntered())
 								{
 									rsaSubmitPasscode();
@@ -709,7 +722,7 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
-
+								rsaPasscodeBox = (EditText) ((Dialog) dialog).findViewById(R.id.rsa_passcode_box);
 								if(rsaPasscodeEntered())
 								{
 									rsaSubmitNextToken();
@@ -918,11 +931,11 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
-								String pwd = password_edittext.getText().toString().trim();
+								String pwd = password_edittext.getText().toString();
 
 								// A blank password is stored as null, so credentialsMissing()
 								// reports it on the retry.
-								if(pwd.equals("")) {
+								if(pwd.trim().equals("")) {
 									pwd = null;
 								}
 								connection.setViewpassword(pwd);
