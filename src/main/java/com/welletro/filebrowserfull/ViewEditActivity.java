@@ -212,7 +212,8 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 				if (!inputMissing(GET_DOMAINS)) {
 					showDialog(DOMAIN_PROGRESS_DIALOG);
 					sslFlag = (ssl.isChecked() ? 1 : 0);
-					spinnerMotionEvent = event;
+					spinnerMotionEvent = MotionEvent.obtain(event);
+					acceptAllCerts = false;
 					doDomainConnect(true);
 				}
 			}
@@ -287,15 +288,22 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 					}
 					
 					showDialog(DESKTOP_PROGRESS_DIALOG);
-					spinnerMotionEvent = event;
+					spinnerMotionEvent = MotionEvent.obtain(event);
 					LogWrapper.e("Getting desktops!");
 					Thread t = new Thread("ViewDesktoSpinnerHandler") {
 						@Override
 						public void run() {
 							int sslFlag = CommonDb.getKeyValueInt(getApplicationContext(), "SSL Cert Accept");
-							// A nonzero result ends the thread without posting desktopReturn.
+							// A nonzero result ends the thread with a generic desktop error.
 							if (ViewEditActivity.this.cacheMocana(sslFlag, 0) != 0) {
 								LogWrapper.e("Failed to get SSL_CERT_ACCEPT flag.");
+								if (suppressViewResponse) {
+									suppressViewResponse = false;
+								}
+								else {
+									returnValue = -1;
+									getHandler().post(desktopReturn);
+								}
 								return;
 							}
 							ViewEditActivity.this.cacheView();
@@ -313,7 +321,13 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 							}
 							freeViewRefs();
 							freeMocanaRefs();
-							getHandler().post(desktopReturn);
+							if (suppressViewResponse) {
+								LogWrapper.i("Ignoring desktop response.");
+								suppressViewResponse = false;
+							}
+							else {
+								getHandler().post(desktopReturn);
+							}
 						}
 					};
 					t.start();
@@ -367,8 +381,9 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 				}catch(Exception ex){
 					LogWrapper.e("Failed to save connection with error: "+ex.getMessage());	
 					LogWrapper.exception(ex);
+					showToast(R.string.file_operation_error);
+					return;
 				}
-				// Reached whether or not the save succeeded; a failure is only logged.
 				finish();
 			}
 		}
@@ -892,8 +907,8 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 						+ connection.getViewserver() + ":"
 						+ connection.getViewport();
 				LogWrapper.v("Full URL " + fullurl);
-				// acceptAllCerts is set only by accepting the certificate dialog. It stays set for
-				// later domain and desktop requests in this activity.
+				// acceptAllCerts is set only by accepting the certificate dialog. It stays set until
+				// the user starts a new domain load from the spinner.
 				if (acceptAllCerts) {
 					sessionCertificateWarningOff();
 				}
@@ -1031,6 +1046,13 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 					int sslFlag = CommonDb.getKeyValueInt(getApplicationContext(), "SSL Cert Accept");
 					if (ViewEditActivity.this.cacheMocana(sslFlag, 0) != 0) {
 						LogWrapper.e("Unable to get SSL cert!");
+						if (suppressViewResponse) {
+							suppressViewResponse = false;
+						}
+						else {
+							returnValue = -1;
+							getHandler().post(desktopReturn);
+						}
 					}
 					else {
 						ViewEditActivity.this.cacheView();
@@ -1183,7 +1205,7 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 			return result;
 		}
 
-		connection.setViewpassword(passBox.getText().toString().trim());
+		connection.setViewpassword(passBox.getText().toString());
 		// An empty password opens prompt 17 instead of a toast. It also marks the password as
 		// one-time, so onSave drops it before storing.
 		if (checkLevel == GET_DESKTOPS && (connection.getViewpassword() == null || connection.getViewpassword().equals(""))){
@@ -1257,8 +1279,8 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							
-							String pwd = password_edittext.getText().toString().trim();
-							if (pwd.equals(""))
+							String pwd = password_edittext.getText().toString();
+							if (pwd.trim().equals(""))
 								pwd = null;
 							// An empty entry is stored as null. The check in getDesktops() then
 							// treats it as missing and shows this prompt again.
@@ -1364,6 +1386,7 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
+							rsaPasscodeBox = (EditText) ((Dialog) dialog).findViewById(R.id.rsa_passcode_box);
 							if(rsaPasscodeEntered()){
 								rsaSubmitPasscode();
 							}else{
@@ -1403,6 +1426,7 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
+							rsaPasscodeBox = (EditText) ((Dialog) dialog).findViewById(R.id.rsa_passcode_box);
 							if(rsaPasscodeEntered()){
 								rsaSubmitNextToken();
 							}else{
@@ -1529,6 +1553,10 @@ public class ViewEditActivity extends SecureActivity implements ViewConstants {
 			}
 			else {
 				switch (dialogMessage) {
+				case -7:
+					((AlertDialog) dialog).setMessage(getResources().getText(
+							R.string.no_network));
+					break;
 				case 1:
 					((AlertDialog) dialog).setMessage(getResources().getText(
 							R.string.view_login_failed));
