@@ -107,8 +107,9 @@ public class VncEditActivity extends AuthorizedActivity {
                 loadCloud();
             }
         } catch (Exception e) {
-            // If loading fails, the error is only logged and the screen stays open.
+            // If loading fails, the error is logged and the screen is closed.
             LogWrapper.e("Failed to get vnc connection.", e);
+            finish();
         }
     }
 
@@ -124,10 +125,10 @@ public class VncEditActivity extends AuthorizedActivity {
         label.setText(connection.getName());
         osSelector.setSelection(connection.getOs());
         if (connection.getOs() == 1) {
-            hideUsernameField();
+            showUsernameField();
         }
         else {
-            showUsernameField();
+            hideUsernameField();
         }
 
     }
@@ -162,7 +163,8 @@ public class VncEditActivity extends AuthorizedActivity {
                 if (TextUtils.isEmpty(port.getText())) {
                     showToast(R.string.port_required);
                 } else {
-                    // The port is stored as typed, without trimming, unlike the other text fields.
+                    // The port and the password are stored as typed, without trimming, unlike the other text
+                    // fields.
                     connection.setPort(port.getText().toString());
                     if (TextUtils.isEmpty(username.getText())) {
                         connection.setUsername(null);
@@ -172,7 +174,7 @@ public class VncEditActivity extends AuthorizedActivity {
                     if (TextUtils.isEmpty(pass.getText())) {
                         connection.setPassword(null);
                     } else {
-                        connection.setPassword(pass.getText().toString().trim());
+                        connection.setPassword(pass.getText().toString());
                     }
 
                     // The OS is persisted as the spinner index, so reordering
@@ -191,9 +193,9 @@ public class VncEditActivity extends AuthorizedActivity {
                     } catch (Exception e) {
                         LogWrapper.e("Failed to save vnc connection instance. Error: " + e.getMessage());
                         LogWrapper.exception(e);
+                        showToast(R.string.file_operation_error);
+                        return;
                     }
-                    // finish runs even when save threw, so the edits are dropped with only a log
-                    // entry.
                     finish();
                 }
             }
