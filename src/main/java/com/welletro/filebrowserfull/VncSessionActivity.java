@@ -795,6 +795,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
                             return;
                         } else {
                             getHandler().post(authenticationFailed);
+                            return;
                         }
                     }
                 }
