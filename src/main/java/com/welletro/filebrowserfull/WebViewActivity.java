@@ -49,7 +49,7 @@ public class WebViewActivity extends ApplicationActivity {
         else if (url.equals("http://www.vendor.example/products/software/remote-app/android/")){
         	header.setText(R.string.app_name);
         }
-        else if (url.equals(" https://spreadsheets0.google.com/viewform?formkey=FORM_KEY_PLACEHOLDER")){
+        else if (url.equals("https://spreadsheets0.google.com/viewform?formkey=FORM_KEY_PLACEHOLDER")){
         	header.setText(R.string.bug_report);
         }
         else if (url.equals("http://www.vendor.example/products/software/remote-app/android/faq/")){
