@@ -272,7 +272,8 @@ public class WizardActivity extends AutoDiscoveryActivity implements View.OnClic
             registerReceiver(xauthMessageReceiver,
                     new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"));
         }
-        if (!viewController.isFlipping() && viewController.getCurrentView().getId() == R.id.instructions) {
+        if (!viewController.isFlipping() && (viewController.getCurrentView().getId() == R.id.instructions
+                || viewController.getCurrentView().getId() == R.id.instructions_tablet)) {
             if (hasDiscoveredConnections()) {
                 showNext();
             }
@@ -425,7 +426,7 @@ public class WizardActivity extends AutoDiscoveryActivity implements View.OnClic
 
             String hashKey = getString(R.string.hash_key);
             String fullJid = JingleWrapper.getInstance().getLoginJID();
-            if (cloudUrl != null) {
+            if (cloudUrl != null && cloudUrl.length() > 0) {
                 cloudUrl += getString(R.string.xauth_token_url);
                 XAuthForm xauth = new XAuthForm(getString(R.string.api_key), fullJid, MD5Digest.hexDigest(fullJid
                         + hashKey));
@@ -646,7 +647,7 @@ public class WizardActivity extends AutoDiscoveryActivity implements View.OnClic
                     @Override
                     public void run() {
                         if (hasDiscoveredConnections()) {
-                            notifyDiscoveredConnection(null);
+                            wizardComplete = true;
                         }
                     }
                 }.start();
