@@ -34,9 +34,9 @@ public class DynamicHost {
     }
 
     static public String baseUrl() {
-        // Uses the prc host only when the default country equals Locale.CHINESE's country and the
+        // Uses the prc host only when the default country equals Locale.CHINA's country and the
         // SDK is above 7.
-        return Locale.getDefault().getCountry().equals(Locale.CHINESE.getCountry()) && (Build.VERSION.SDK_INT > 7) ?
+        return Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry()) && (Build.VERSION.SDK_INT > 7) ?
                 AuthorizedActivity.getMainApplicationContext()
                         .getString(R.string.prc_scheme_host) : AuthorizedActivity.getMainApplicationContext()
                 .getString(R.string.default_scheme_host);
