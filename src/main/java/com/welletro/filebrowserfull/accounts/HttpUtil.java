@@ -65,6 +65,7 @@ public class HttpUtil {
 	 */
 	public String post(ArrayList<Pair<String, String>> params, String postbody) throws IOException  {
         LogWrapper.d("Http post: " + urlString);
+        paramData = "";
         if (params != null) {
             for (Iterator<Pair<String, String>> it = params.iterator(); it.hasNext(); ) {
                 Pair<String, String> param = it.next();
@@ -88,7 +89,7 @@ public class HttpUtil {
 
         headify(conn);
         if ( postbody != null ) {
-            conn.setRequestProperty("Content-Length", "" + postbody.length());
+            conn.setRequestProperty("Content-Length", "" + (paramData + postbody).getBytes(enc).length);
             // The JSON content type is set only when the body starts with "{" and ends with "}".
             if ( postbody.startsWith("{") && postbody.endsWith("}") ) {
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -102,7 +103,7 @@ public class HttpUtil {
         // POST.
         conn.setDoOutput(true);
         OutputStream os = conn.getOutputStream();
-        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), enc);
 
         if (params != null )
             wr.write(paramData);
@@ -113,9 +114,10 @@ public class HttpUtil {
         wr.close();
         os.close();
         String res = "";
+        InputStream is = null;
         try {
             // Get the response
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             String line;
             // readLine drops line terminators, so a multi-line reply comes back as a single line.
@@ -129,6 +131,8 @@ public class HttpUtil {
         } catch (Exception e) {
             res = "";
             LogWrapper.exception(e);
+        } finally {
+            closeQuietly(is, conn);
         }
 
         LogWrapper.d("got form response " + res);
@@ -151,6 +155,18 @@ public class HttpUtil {
         }
     }
 
+    private static void closeQuietly(InputStream is, URLConnection conn) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (conn instanceof HttpURLConnection) {
+            ((HttpURLConnection) conn).disconnect();
+        }
+    }
+
     /**
      * The URL must be https, because the connection is cast to HttpsURLConnection. Unlike post,
      * errors while reading the reply are thrown to the caller.
@@ -169,16 +185,21 @@ public class HttpUtil {
         ((HttpsURLConnection)conn).setRequestMethod("GET");
 
         // Get the response
-        InputStream is = conn.getInputStream();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-        String line;
-        while ((line = rd.readLine()) != null) {
-            res += line;
+        InputStream is = null;
+        try {
+            is = conn.getInputStream();
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            String line;
+            while ((line = rd.readLine()) != null) {
+                res += line;
+            }
+            // disconnect
+            ((HttpURLConnection) conn).disconnect();
+            rd.close();
+            is.close();
+        } finally {
+            closeQuietly(is, conn);
         }
-        // disconnect
-        ((HttpURLConnection) conn).disconnect();
-        rd.close();
-        is.close();
         LogWrapper.d("http get response: " + res);
 
         return res;
