@@ -101,7 +101,7 @@ public class RegistrationForm extends JSONNode {
                 mSubmitter.onSubmitProcessed(WSErrorCodes.forCode(errorCode));
             } catch (SocketTimeoutException ste) {
                 LogWrapper.e("registration socket timeout!");
-                mSubmitter.onSubmitProcessed(WSErrorCodes.ACCESS_DENIED);
+                mSubmitter.onSubmitProcessed(WSErrorCodes.UNKNOWN_ERROR);
             } catch (Exception e) {
                 LogWrapper.exception(e);
                 mSubmitter.onSubmitProcessed(WSErrorCodes.UNKNOWN_ERROR);
