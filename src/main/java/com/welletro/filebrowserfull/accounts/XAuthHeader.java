@@ -147,7 +147,17 @@ public class XAuthHeader{
             mContext.registerReceiver(receiver, new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"));
             listeners.put(mContext, receiver);
         }else{
-            receiver = listeners.get(mContext);
+            try{
+                mContext.unregisterReceiver(listeners.get(mContext));
+            }catch(IllegalArgumentException e){
+                LogWrapper.exception(e);
+            }
+            receiver = new XAuthMessageReceiver();
+            mContext.registerReceiver(receiver, new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"));
+            listeners.put(mContext, receiver);
+        }
+        synchronized(lock){
+            isWaiting = true;
         }
         try {
             String dynHost = DynamicHost.getXacto();
@@ -157,7 +167,7 @@ public class XAuthHeader{
             String hashKey = mContext.getString(R.string.hash_key);
             String fullJid = JingleWrapper.getInstance().getLoginJID();
             
-            if(cloudUrl!=null){
+            if(cloudUrl!=null && cloudUrl.length()>0){
                 cloudUrl = cloudUrl + mContext.getString(R.string.xauth_token_url);
                 XAuthForm xauth = new XAuthForm(apiKey,fullJid,MD5Digest.hexDigest(fullJid+hashKey));
                 
@@ -179,8 +189,9 @@ public class XAuthHeader{
         
         try{
             synchronized(lock){
-                isWaiting = true;
-                lock.wait(5000);
+                if(isWaiting){
+                    lock.wait(5000);
+                }
             }
         }catch(InterruptedException e){
             LogWrapper.i("done waiting on receiver");
@@ -207,21 +218,16 @@ public class XAuthHeader{
     
     private boolean isWaiting;
     
-    /** persists asynchronously */
+    /** stores at once; the disk write is asynchronous */
     public void persist(){
         if(params!=null){ 
-            new Thread("PersistPrefs"){
-                public void run(){
-                    
-                    SharedPreferences prefs = mContext.getSharedPreferences("XAuth",0);
-                    SharedPreferences.Editor editor = prefs.edit();
-                                    
-                    for(Pair<String,String> param : params){
-                        editor.putString(param.first, param.second);
-                    }
-                    editor.commit();
-                }
-            }.start();
+            SharedPreferences prefs = mContext.getSharedPreferences("XAuth",0);
+            SharedPreferences.Editor editor = prefs.edit();
+                            
+            for(Pair<String,String> param : params){
+                editor.putString(param.first, param.second);
+            }
+            editor.apply();
         }
     }
     
