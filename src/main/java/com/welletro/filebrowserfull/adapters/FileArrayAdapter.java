@@ -25,8 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The icon cache is keyed by file.getII(). A SoftReference holding null marks a load in progress,
- * so the icon is not requested twice.
+ * The icon cache is keyed by file.getII(). LOADING marks a load in progress, so the icon is not
+ * requested twice; an empty reference (no icon stored yet, or cleared by the garbage collector) is
+ * requested again when its row is next drawn.
  */
 public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCache {
 	private LayoutInflater inflater;
@@ -37,6 +38,7 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
 	 */
 	private static HashMap<Integer, SoftReference<Bitmap>> cache;
 	private static ArrayList<Integer> cacheErr;
+	private static final SoftReference<Bitmap> LOADING = new SoftReference<Bitmap>(null);
 	boolean lowMemory = false;
 	private BrowserInterface callback;
 	
@@ -153,8 +155,11 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
 					holder.size.setVisibility(View.VISIBLE);
 					holder.size.setText(""+Utils.getConversion(file.getFS()));
 				}
+				holder.date.setVisibility(View.VISIBLE);
 				if (file.getDate() != null) {
 					holder.date.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(file.getDate()));
+				} else {
+					holder.date.setText("");
 				}
 				
 				//hide the date for file share public folder
@@ -184,16 +189,24 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
 							//icon already in cache
 							if (FileArrayAdapter.cache.containsKey(file.getII())){
 
-								// While only the placeholder is stored, the row keeps whatever
-								// icon it showed before.
+								// While only the placeholder is stored, the row shows the
+								// default icon.
 								if((isBitmapReady(file.getII()))) {
 									holder.icon.setVisibility(View.VISIBLE);
 									holder.icon.setImageBitmap(FileArrayAdapter.cache.get(file.getII()).get());
+								} else {
+									setDefaultIcon(holder, file);
+									// A cleared soft reference, or a load that found no icon, is requested again.
+									if (FileArrayAdapter.cache.get(file.getII()) != LOADING) {
+										FileArrayAdapter.cache.put(file.getII(), LOADING);
+										IconLoaderTaskFactory.executeFileIconLoader(this,file.getII());
+									}
 								}
 
 							} else {
 								//Stash a placeholder in the cache so another one won't be retrieved later.
-								FileArrayAdapter.cache.put(file.getII(), new SoftReference<Bitmap>(null));
+								setDefaultIcon(holder, file);
+								FileArrayAdapter.cache.put(file.getII(), LOADING);
 								//Start the task to load the icon; the display is updated once it arrives.
 								IconLoaderTaskFactory.executeFileIconLoader(this,file.getII());
 
@@ -252,7 +265,10 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
 				FileArrayAdapter.cacheErr.remove(index);
 			}
 
-			callback.notifyChanges();
+			// An empty reference changes nothing shown; a redraw would only request it again.
+			if (icon.get() != null) {
+				callback.notifyChanges();
+			}
 		}
 	}
 
