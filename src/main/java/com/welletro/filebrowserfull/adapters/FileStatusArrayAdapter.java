@@ -65,6 +65,7 @@ public class FileStatusArrayAdapter extends ArrayAdapter<ActiveFile>{
 		// its old content.
 		if (files.size()>position) {
 			ActiveFile f=files.get(position);
+			holder.percentageLabel.setVisibility(View.VISIBLE);
 			if (f.getStatus() == ActiveFile.Status.FAILED) {
 				holder.percentageLabel.setText( R.string.transfer_error);
 			} else if (f.getStatus() == ActiveFile.Status.OFFLINE) {
@@ -112,7 +113,9 @@ public class FileStatusArrayAdapter extends ArrayAdapter<ActiveFile>{
 				if(f.getIconIndex() != -1 && IOUtils.hasIcon("" + f.getIconIndex())) {
 					Bitmap b = IOUtils.getIcon("" + f.getIconIndex());
 					if(b != null) {
-						holder.icon.setImageBitmap(IOUtils.getIcon("" + f.getIconIndex()));
+						holder.icon.setImageBitmap(b);
+					} else {
+						holder.icon.setImageResource(R.drawable.fb_mobile_file_icon);
 					}
 				} else {
 					holder.icon.setImageResource(R.drawable.fb_mobile_file_icon);
