@@ -101,6 +101,8 @@ public class AndroidAdMobValidator extends AsyncTask<Void, Void, Void> {
       }
     } catch (Exception e) {
       LogWrapper.e("Failed to construct admob url.", e);
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
   }
 
