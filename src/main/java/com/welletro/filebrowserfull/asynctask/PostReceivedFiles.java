@@ -84,7 +84,7 @@ public class PostReceivedFiles extends Thread {
         JSONFile newFolderPlaceHolder = IOUtils.createNewFolderItem(new File(
             newFolder), 2);
         int lastItem = files.size() - 1;
-        if (lastItem > 0 && files.get(lastItem) != null
+        if (lastItem >= 0 && files.get(lastItem) != null
             && !files.get(lastItem).isNewFolderItem()) {
           files.add(newFolderPlaceHolder);
         }
