@@ -56,7 +56,7 @@ public class UpdateIconTask extends Thread {
         // to avoid trying to update it again.
         LogWrapper.w("Failed to write icon to filesystem! "
             + "(Low memory or disk space?)");
-        if (cache != null) {
+        if (cache != null && iconIndex != null) {
           LogWrapper.w("Failed to add icon, adding error to cache for "
               + iconIndex);
           cache.putError(iconIndex);
