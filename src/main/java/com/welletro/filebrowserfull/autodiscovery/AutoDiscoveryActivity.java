@@ -35,7 +35,8 @@ import java.util.ArrayList;
 public abstract class AutoDiscoveryActivity extends SecureActivity implements
     AutoDiscoveryCallback, DialogInterface.OnDismissListener {
   /**
-   * This holds the id of the dialog last shown or prepared, and is null after closeDialog runs.
+   * This holds the id of the dialog last shown or prepared, and is null after closeDialog runs for
+   * that id.
    */
   private Integer mActiveDialog = null;
   private Handler mHandler;
@@ -392,7 +393,9 @@ public abstract class AutoDiscoveryActivity extends SecureActivity implements
     mHandler.post(new Runnable() {
       public void run() {
         if (!isFinishing()) {
-          mActiveDialog = null;
+          if (mActiveDialog != null && mActiveDialog == id) {
+            mActiveDialog = null;
+          }
           try {
             dismissDialog(id);
           } catch (IllegalArgumentException e) {
