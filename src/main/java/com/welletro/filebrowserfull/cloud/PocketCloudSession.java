@@ -216,12 +216,15 @@ public class PocketCloudSession {
                     LogWrapper.i("Uploading " + fileName + " to the cloud.");
                     InputStream in = new FileInputStream(localPath);
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        data.write(buffer, 0, count);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = in.read(buffer)) != -1) {
+                            data.write(buffer, 0, count);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                     notifyDone(request("POST", uploadUrl, "application/octet-stream", data.toByteArray()).first);
                 } catch (Exception e) {
                     LogWrapper.exception(e);
