@@ -158,7 +158,7 @@ public class SharedFile {
         String path = (String) file.get(Fields.path.key);
         // Keeps the last path segment. A segment that still contains ':' is passed through
         // IOUtils.filename.
-        String fname = new File(path).getName();
+        String fname = new File(path == null ? "" : path).getName();
         if (fname.contains(":")) {
             fname = IOUtils.filename(fname);
         }
