@@ -71,7 +71,7 @@ public class SharedFileAdapter extends ArrayAdapter<SharedFile> {
             
             // Set file size
             holder.fileSize.setVisibility(View.VISIBLE);
-            holder.fileSize.setText("" + Utils.getConversion(f.getFileSize()));
+            holder.fileSize.setText("" + Utils.getConversion(f.getFileSize() == null ? 0 : f.getFileSize()));
             
             // Set file date
             if (f.getFileDate() != null) {
@@ -80,7 +80,7 @@ public class SharedFileAdapter extends ArrayAdapter<SharedFile> {
                 tv.findViewById(R.id.file_date).setVisibility(View.GONE);
             }
             
-            if (f.isCloud()) {
+            if (Boolean.TRUE.equals(f.isCloud())) {
                 holder.cloudIndicator.setBackgroundResource(R.drawable.share_cloud_icon);
             } else {
                 holder.cloudIndicator.setBackgroundResource(R.drawable.share_computer_icon);
