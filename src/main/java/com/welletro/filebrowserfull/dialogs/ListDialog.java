@@ -91,15 +91,21 @@ public abstract class ListDialog extends AlertDialog {
     }
 
     /**
-     * Ids already present are ignored. An id found in items goes to its index there, so the
-     * original order is kept; any other id goes to the end.
+     * Ids already present are ignored. An id found in items goes after the listed ids that
+     * precede it there, so the original order is kept; any other id goes to the end.
      */
     private void add(Integer item) {
         boolean added = false;
         if (!itemList.contains(item)) {
             for (int i = 0; i < items.length; i++) {
                 if (item.equals(items[i])) {
-                    itemList.add(i, item);
+                    int pos = 0;
+                    for (int j = 0; j < i; j++) {
+                        if (itemList.contains(items[j])) {
+                            pos++;
+                        }
+                    }
+                    itemList.add(Math.min(pos, itemList.size()), item);
                     added = true;
                     break;
                 }
