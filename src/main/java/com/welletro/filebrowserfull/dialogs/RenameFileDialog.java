@@ -81,6 +81,23 @@ public class RenameFileDialog extends AlertDialog implements DialogInterface.OnC
         }
     };
 
+    /** True when the folder of src holds another entry named exactly as dst. */
+    private static boolean isOtherEntry(File src, File dst) {
+        if (src.getName().equals(dst.getName())) {
+            return false;
+        }
+        String[] names = new File(src.getParent()).list();
+        if (names == null) {
+            return dst.exists();
+        }
+        for (String name : names) {
+            if (name.equals(dst.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Handle onClick button events.
      *
@@ -127,9 +144,10 @@ public class RenameFileDialog extends AlertDialog implements DialogInterface.OnC
                     LogWrapper.i("Src path: " + src.getAbsolutePath());
                     LogWrapper.i("Dst path: " + dst.getAbsolutePath());
 
-                    // A rename that only changes the case is attempted directly, since dst may already resolve to src
+                    // A rename that only changes the case is attempted directly, since dst may already resolve to src,
+                    // unless the folder holds another entry with exactly the new name
                     if (src.getAbsolutePath().toLowerCase().equals(dst.getAbsolutePath().toLowerCase())
-                            && src.renameTo(dst)) {
+                            && !isOtherEntry(src, dst) && src.renameTo(dst)) {
                         LogWrapper.v("Successfully 1 renamed file from " + oldName + " to " + newName);
                         // Refreshes the listing of the folder holding the renamed entry.
                         mBrowserInterface.showLocalFileSystem(new File(dst.getParent()));
