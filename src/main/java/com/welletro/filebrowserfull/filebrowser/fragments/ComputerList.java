@@ -260,6 +260,7 @@ public class ComputerList extends ParentListFragment implements DragAndDropListe
 	public synchronized void fillComputers() {
 		if (isSorting) {
 			LogWrapper.w("Blocking list update due to sorting of connections.");
+			return;
 		}
 
 		LogWrapper.v("Filling computers...");
@@ -300,6 +301,7 @@ public class ComputerList extends ParentListFragment implements DragAndDropListe
 		// onFinishedDragging unlocks it.
 		ViewUtilities.lockScreenOrientation(getSafeActivity());
 		isSorting = true;
+		lastPosition = null;
 	}
 
 	@Override
