@@ -268,7 +268,7 @@ public class SettingsFragment extends ParentFragment implements DialogConstants 
                         double perCent = (double) usedSize / (double) totalSize * 100.0;
                         if (perCent > 100) {
                             perCent = 100;
-                        } else if (perCent < 0) {
+                        } else if (perCent < 0 || Double.isNaN(perCent)) {
                             perCent = 0;
                         }
                         DecimalFormat fmt = new DecimalFormat("###.##");
