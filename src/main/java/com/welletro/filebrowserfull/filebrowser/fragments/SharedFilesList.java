@@ -34,6 +34,7 @@ import com.welletro.filebrowserfull.helper.IOUtils;
 import com.welletro.filebrowserfull.helper.LogWrapper;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -282,7 +283,9 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
     {
         AuthTracker.clearAttempts();
         LogWrapper.i("The user is authenticated, getting shared files list!");
-        // This always fetches the first page of 20, whatever ITEM_OFFSET holds.
+        // This always fetches the first page of 20, whatever ITEM_OFFSET holds. The list and the
+        // offset are reset first, on the handler's thread, before that page is added.
+        clear();
         Thread task = getSharedFilesTask(0, 20);
         task.start();
     }
@@ -573,10 +576,8 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
         // only enable more requests when the request was exactly the max
         // number of items because you can never know whether or not there
         // are more files to display until you get here.
-        if (totalItemCount % MAX_ITEM_REQUEST == 0)
-        {
-            requestMoreFiles = true;
-        }
+        requestMoreFiles = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+                && totalItemCount % MAX_ITEM_REQUEST == 0;
     }
 
     /**
@@ -662,6 +663,7 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
     {
         private String url;
         private File file;
+        private boolean downloadFailed = false;
 
         public DownloadFileTask(String url, SharedFile sharedFile)
         {
@@ -684,6 +686,8 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
         @Override
         protected Void doInBackground(Void... arg0)
         {
+            BufferedInputStream in = null;
+            FileOutputStream fout = null;
             try
             {
                 LogWrapper.i("Attempting to save file to: " + file.getAbsolutePath());
@@ -693,11 +697,12 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
                 if (!isInsideDownloadHome())
                 {
                     LogWrapper.e("Refusing to save file outside the download folder: " + file.getAbsolutePath());
+                    downloadFailed = true;
                     return null;
                 }
 
-                BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-                FileOutputStream fout = new FileOutputStream(file, false);
+                in = new BufferedInputStream(new URL(url).openStream());
+                fout = new FileOutputStream(file, false);
 
                 final byte data[] = new byte[1024];
                 int count;
@@ -714,13 +719,36 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
             catch (MalformedURLException e)
             {
                 LogWrapper.e("Malformed url: " + url, e);
+                downloadFailed = true;
             }
             catch (IOException e)
             {
                 LogWrapper.e("Failed to open connection to " + url, e);
+                downloadFailed = true;
+            }
+            finally
+            {
+                closeQuietly(in);
+                closeQuietly(fout);
             }
 
             return null;
+        }
+
+        private void closeQuietly(Closeable c)
+        {
+            if (c == null)
+            {
+                return;
+            }
+            try
+            {
+                c.close();
+            }
+            catch (IOException e)
+            {
+                LogWrapper.e("Failed to close stream.", e);
+            }
         }
 
         private boolean isInsideDownloadHome() throws IOException
@@ -761,6 +789,11 @@ public class SharedFilesList extends ParentFragment implements SessionListener, 
                 cancelDownload = false;
 
                 LogWrapper.i("The user canceled the download.");
+            }
+            else if (downloadFailed)
+            {
+                LogWrapper.e("The file download failed.");
+                dismissDialog();
             }
             else
             {
