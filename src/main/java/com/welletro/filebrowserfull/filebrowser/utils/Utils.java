@@ -52,17 +52,17 @@ public class Utils {
 			// one by one
 			String[] minC = minCompanionVersion.split("\\.");
 			String[] cur = currentCompanionVersion.split("\\.");
-			// Only the fields of the minimum are compared, so a current version with fewer
-			// dot-separated fields runs off the end of cur, and extra fields are ignored.
+			// Only the fields of the minimum are compared; a field missing from the current
+			// version counts as 0, and extra fields are ignored.
 			for (int i = 0; i < minC.length; i++) {
 				// we do this so that at least we won't break when companion sends
 				// weird version numbers
 				minC[i] = minC[i].replaceAll("[^\\d]", "");
 				// A field with no digits becomes "" and makes Integer.valueOf throw
 				// NumberFormatException.
-				cur[i] = cur[i].replaceAll("[^\\d]", "");
+				String curField = i < cur.length ? cur[i].replaceAll("[^\\d]", "") : "0";
 				int minCompanionVersionInt = Integer.valueOf(minC[i]);
-				int currentCompanionVersionInt = Integer.valueOf(cur[i]);
+				int currentCompanionVersionInt = Integer.valueOf(curField);
 
 				// With minimum 2.2.22: 2.3.0 returns false at the minor field, 2.2.21 sets equals
 				// to true at the last field, and 2.2.22 ends with equals false.
