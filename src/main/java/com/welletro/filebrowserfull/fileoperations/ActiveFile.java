@@ -495,7 +495,11 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             // Get the size of the file
             int length = (int) f.length();
             byte[] bytes = new byte[length];
-            is.read(bytes);
+            try {
+                is.read(bytes);
+            } finally {
+                is.close();
+            }
             boolean areEqual = Arrays.equals(chunk, bytes);
             return areEqual;
         } catch (FileNotFoundException e) {
@@ -532,36 +536,40 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
 
             File f = new File(fixedNameForIO);
             RandomAccessFile raf = new RandomAccessFile(f, "r");
-            raf.seek(0);
-            long actualRemainder;
-            // The long cast keeps chunk number times chunk size from overflowing int on large
-            // files.
-            if (((long) (chunkId + 1)) * FileSystem.UPLOAD_CHUNK_SIZE <= f.length()) {
-                actualRemainder = FileSystem.UPLOAD_CHUNK_SIZE;
-            } else {
-                long remainder = ((long) (chunkId + 1)) * FileSystem.UPLOAD_CHUNK_SIZE;
-                remainder = remainder - f.length();
-                actualRemainder = FileSystem.UPLOAD_CHUNK_SIZE - remainder;
-            }
-            uploadedbytesForUI += actualRemainder;
-            if (f.exists()) {
-                byte[] bytes = new byte[(int) actualRemainder];
-                raf.seek((long) chunkId * FileSystem.UPLOAD_CHUNK_SIZE);
-                totalTransferedData += FileSystem.UPLOAD_CHUNK_SIZE;
+            try {
+                raf.seek(0);
+                long actualRemainder;
+                // The long cast keeps chunk number times chunk size from overflowing int on large
+                // files.
+                if (((long) (chunkId + 1)) * FileSystem.UPLOAD_CHUNK_SIZE <= f.length()) {
+                    actualRemainder = FileSystem.UPLOAD_CHUNK_SIZE;
+                } else {
+                    long remainder = ((long) (chunkId + 1)) * FileSystem.UPLOAD_CHUNK_SIZE;
+                    remainder = remainder - f.length();
+                    actualRemainder = FileSystem.UPLOAD_CHUNK_SIZE - remainder;
+                }
+                uploadedbytesForUI += actualRemainder;
+                if (f.exists()) {
+                    byte[] bytes = new byte[(int) actualRemainder];
+                    raf.seek((long) chunkId * FileSystem.UPLOAD_CHUNK_SIZE);
+                    totalTransferedData += actualRemainder;
 
-                raf.read(bytes);
+                    raf.read(bytes);
+                    raf.close();
+
+                    // The sequence number is advanced before the send, so the chunk goes out under the
+                    // new current number.
+                    VirtualChannelWrapper.getInstance().setLastSequenceAndIncrementCurrent();
+
+                    VirtualChannelWrapper.getInstance().sendFileChunk(VirtualChannelWrapper.getCurrentSequenceNumber(), chunkId,
+                            this.uploadTransactionId, bytes, VirtualChannelHandler.OVER_AETHER);
+                    // The chunk is left REQUESTED, and fixChunks turns it back to NOT_REQUESTED on the
+                    // next start.
+                    chunks[chunkId] = ChunkStatus.REQUESTED;
+
+                }
+            } finally {
                 raf.close();
-
-                // The sequence number is advanced before the send, so the chunk goes out under the
-                // new current number.
-                VirtualChannelWrapper.getInstance().setLastSequenceAndIncrementCurrent();
-
-                VirtualChannelWrapper.getInstance().sendFileChunk(VirtualChannelWrapper.getCurrentSequenceNumber(), chunkId,
-                        this.uploadTransactionId, bytes, VirtualChannelHandler.OVER_AETHER);
-                // The chunk is left REQUESTED, and fixChunks turns it back to NOT_REQUESTED on the
-                // next start.
-                chunks[chunkId] = ChunkStatus.REQUESTED;
-
             }
         } catch (FileNotFoundException fnfe) {
             LogWrapper.exception(fnfe);
@@ -582,7 +590,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             Date now = new Date();
             long seconds = (now.getTime() - startTime.getTime()) / 1000;
 
-            if (totalTransferedData != 0) {
+            if (totalTransferedData != 0 && seconds > 0) {
                 speed = (totalTransferedData * 60 / seconds) / 1024;
             }
 
@@ -616,8 +624,15 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
                 if (chunks == null) {
                     sentChunkCount = 0;
                     createChunkArray(uploadChunkCount);
-                    FileSystem.getInstance().requestFileUploadInit(fileName, remotefilepath, uploadTransactionId, uploadfilesize,
-                            uploadChunkCount, uploadChunkSize, upLoadMD5);
+                    try {
+                        FileSystem.getInstance().requestFileUploadInit(fileName, remotefilepath, uploadTransactionId, uploadfilesize,
+                                uploadChunkCount, uploadChunkSize, upLoadMD5);
+                    } catch (RuntimeException e) {
+                        chunks = null;
+                        error = e.getMessage();
+                        status = Status.FAILED;
+                        return;
+                    }
                     fileInfoSeqNo = VirtualChannelWrapper.getLastSentSequenceNumber();
                 } else {
                     status = Status.UPLOADING;
@@ -685,7 +700,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
                         binterface.updateStatusUI(true);
                     }
                     if (binterface.isPickAndReturn()) {
-                        Uri uriForManagers = Uri.parse("file://" + fixedNameForIO);
+                        Uri uriForManagers = Uri.fromFile(new File(fixedNameForIO));
                         binterface.handlePickAndReturnFinished(uriForManagers);
                     } else {
                         IOUtils.continueOperation(binterface);
@@ -731,7 +746,13 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
 
         if (status != Status.CANCELED) {
             status = Status.REQUESTING_INFO;
-            FileSystem.getInstance().requestFileData(this.remotefilepath, this.chunkSize, this.post);
+            try {
+                FileSystem.getInstance().requestFileData(this.remotefilepath, this.chunkSize, this.post);
+            } catch (RuntimeException e) {
+                error = e.getMessage();
+                status = Status.FAILED;
+                return;
+            }
             fileInfoSeqNo = VirtualChannelWrapper.getLastSentSequenceNumber();
         }
 
@@ -829,12 +850,14 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
                 downloadedbytesUI += chunk.length;
                 File f = new File(fixedNameForIO);
                 RandomAccessFile raf = new RandomAccessFile(f, "rw");
-                // The long literal keeps the offset from overflowing int past chunk 41943.
-                raf.seek(51200L * chunkNumber);
+                try {
+                    // The long literal keeps the offset from overflowing int past chunk 41943.
+                    raf.seek(51200L * chunkNumber);
 
-                raf.write(chunk);
-
-                raf.close();
+                    raf.write(chunk);
+                } finally {
+                    raf.close();
+                }
                 // A duplicate chunk is rewritten at the same offset and counted again.
                 receivedChunkCount++;
                 this.chunks[chunkNumber] = ChunkStatus.RECIEVED;
