@@ -208,12 +208,13 @@ public class FileSystem {
 		
 		
 		// The sequence number advances only when the send returns normally; on an exception it is
-		// logged and left unchanged.
+		// left unchanged, and the exception is logged and rethrown so the caller fails the file.
 		VirtualChannelWrapper.incrementSeqNo();
 		}
 		catch(Exception e)
 		{
 			LogWrapper.e("Parse error:"+e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -231,6 +232,7 @@ public class FileSystem {
 			catch(Exception e)
 			{
 				LogWrapper.e("Parse error:"+e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -334,7 +336,7 @@ public class FileSystem {
 				// queue continuing.
 				if(browserInterface.isPickAndReturn())
 				{
-					Uri uri = Uri.parse("file://" + fileInDownload.getFixedNameForIO());
+					Uri uri = Uri.fromFile(new File(fileInDownload.getFixedNameForIO()));
 					browserInterface.handlePickAndReturnFinished(uri);
 				}
 				else
