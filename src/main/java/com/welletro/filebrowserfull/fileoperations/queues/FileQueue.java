@@ -63,7 +63,7 @@ public abstract class FileQueue {
      */
     private int findIndexById(UUID id) {
         for (int i = 0; i < queue.size(); i++) {
-            if (queue.get(i).getId() == id) {
+            if (queue.get(i).getId() == id || (id != null && id.equals(queue.get(i).getId()))) {
                 return i;
             }
         }
@@ -163,9 +163,11 @@ public abstract class FileQueue {
      * This is a debug method
      */
     public void printQueue() {
-        Iterator<ActiveFile> iterator = queue.iterator();
-        while (iterator.hasNext()) {
-            LogWrapper.e("" + String.valueOf(iterator.next()));
+        synchronized (queueLock) {
+            Iterator<ActiveFile> iterator = queue.iterator();
+            while (iterator.hasNext()) {
+                LogWrapper.e("" + String.valueOf(iterator.next()));
+            }
         }
     }
 }
