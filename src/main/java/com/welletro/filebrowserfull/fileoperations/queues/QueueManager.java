@@ -160,7 +160,7 @@ public class QueueManager {
         synchronized (managerLock) {
             // Every queue is searched, not only the one matching the file's operation. delete
             // simply returns -1 where the id is absent.
-            if (selectedFile != null && selectedFile.getId() == file.getId()) {
+            if (selectedFile != null && selectedFile.getId().equals(file.getId())) {
                 selectedFile = null;
             }
             for (FileQueue fileQueue: allQueues) {
@@ -177,7 +177,7 @@ public class QueueManager {
      */
     public void deleteFromAllQueueById(UUID id) {
         synchronized (managerLock) {
-            if (selectedFile != null && selectedFile.getId() == id) {
+            if (selectedFile != null && (selectedFile.getId() == id || (id != null && id.equals(selectedFile.getId())))) {
                 selectedFile = null;
             }
             for (FileQueue fileQueue: allQueues) {
