@@ -34,6 +34,8 @@ import com.welletro.filebrowserfull.utils.SoundUtils;
 import com.welletro.filebrowserfull.utils.StringUtils;
 import com.welletro.filebrowserfull.vnc.data.VncDaoFactory;
 
+import java.util.Locale;
+
 /**
  * Right pane of the settings screen. Each page is swapped into the shared
  * tablet_settings_emptylayout container, and the static inst lets SettingsType and commitSettings
@@ -372,7 +374,7 @@ public class ApplicationSettingsRight extends Fragment implements OnClickListene
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				String input = uname.getText().toString().trim();
-				if (!hasFocus && !input.contains("@")) {
+				if (!hasFocus && input.length() > 0 && !input.contains("@")) {
 					input =  input.replaceAll(" ", "");
 					input += "@gmail.com";
 					uname.setText(input);
@@ -467,7 +469,7 @@ public class ApplicationSettingsRight extends Fragment implements OnClickListene
 				TabletConnectionActivity owner = (TabletConnectionActivity) getActivity();
 					
 				// The username is lowercased and trimmed, while the password is only trimmed.
-				String username = uname.getText().toString().toLowerCase().trim();
+				String username = uname.getText().toString().toLowerCase(Locale.US).trim();
 				String password = upass.getText().toString().trim();
 				
 				// if there is some previously logged user disconnect it
