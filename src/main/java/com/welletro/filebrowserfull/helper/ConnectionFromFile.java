@@ -295,6 +295,7 @@ public class ConnectionFromFile {
 		
 		// Reads through the gateway getters, so with RDP credentials on, the result gets user,
 		// password and domain instead of the stored gateway values.
+		conn.setRdgwHost(getRdgwHost());
 		conn.setRdgwDomain(getRdgwDomain());
 		conn.setRdgwUsername(getRdgwUsername());
 		conn.setRdgwPassword(getRdgwPassword());
@@ -612,7 +613,7 @@ public class ConnectionFromFile {
 		if (getName() == null || getName().trim().equals("")) {
 			StringBuilder builder = new StringBuilder();
 
-			if (getUser() != null) {
+			if (getViewusername() != null) {
 				builder.append(getViewusername());
 				builder.append("@");
 			}
