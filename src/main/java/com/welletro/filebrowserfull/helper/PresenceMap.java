@@ -181,7 +181,7 @@ public class PresenceMap extends HashMap<String, String> {
 	 * Treats key as a uri and removes only the uri -> uid entry; the uid -> uri entry stays. The
 	 * offline worker starts even when no uid was mapped, with uid null.
 	 */
-	public String removeUID(String key) {
+	public synchronized String removeUID(String key) {
 		String uri = key;
 		String uid = super.remove(uri);
 		LogWrapper.v("Removed entry {'" + uri + "', '" + uid + "'}");
@@ -280,7 +280,7 @@ public class PresenceMap extends HashMap<String, String> {
 				
 				// presence information update implies to us that the companion
 				// is online and well
-				if (!StringUtils.isEmptyOrNull(presenceInfo[VNC_PORT])) {
+				if (presenceInfo.length > VNC_PORT && !StringUtils.isEmptyOrNull(presenceInfo[VNC_PORT])) {
 					addVncConnection(uri, presenceInfo);
 				}
 				if (!StringUtils.isEmptyOrNull(presenceInfo[RDP_PORT])) {
@@ -404,8 +404,7 @@ public class PresenceMap extends HashMap<String, String> {
 	 */
 	private synchronized boolean addRdpConnection(String uri,
 			String[] presenceInfo) {
-		// Any exception, including a presence array too short for the fields read below, is logged
-		// and yields false.
+		// Any exception is logged and yields false.
 		boolean result = true;
 		boolean foundObject = false;
 		try {
@@ -439,7 +438,7 @@ public class PresenceMap extends HashMap<String, String> {
 			
 			// Example: "win-3.0" stores version "3.0". Anything not splitting into two parts
 			// stores "unknown".
-			String[] version = presenceInfo[OS].split("-");
+			String[] version = (presenceInfo.length <= OS) ? new String[]{} : presenceInfo[OS].split("-");
 			if (version != null && version.length == 2) {
 				conn.setVersion(version[1]);
 			} else {
@@ -482,9 +481,9 @@ public class PresenceMap extends HashMap<String, String> {
 			conn.setStatus(presenceInfo[STATUS]);
 			// OS is 1 when the field contains "mac" anywhere and 0 otherwise, the same rule put()
 			// uses.
-			conn.setOs(presenceInfo[OS].contains("mac") ? 1 : 0);
+			conn.setOs(presenceInfo.length > OS && presenceInfo[OS].contains("mac") ? 1 : 0);
 			
-			String[] version = presenceInfo[OS].split("-");
+			String[] version = (presenceInfo.length <= OS) ? new String[]{} : presenceInfo[OS].split("-");
 			if (version != null && version.length == 2) {
 				conn.setVersion(version[1]);
 			} else {
@@ -508,7 +507,7 @@ public class PresenceMap extends HashMap<String, String> {
 	 * OS and version.
 	 */
 	public List<String> getUnsupportedDevices() {
-		synchronized(table) {
+		synchronized(this) {
 			ArrayList<String> dated = new ArrayList<String>(); 
 			for (Iterator<String> i = table.keySet().iterator(); i.hasNext();) {
 				final String uid = i.next();
@@ -523,7 +522,7 @@ public class PresenceMap extends HashMap<String, String> {
 	
 	public List<String> getUnsupportedDeviceNames() {
 		List<String> names = new ArrayList<String>();
-		synchronized(table) {
+		synchronized(this) {
 			for (Iterator<String> i = table.keySet().iterator(); i.hasNext();) {
 				final String uid = i.next();
 				final AutoConnection c = table.get(uid);
@@ -536,16 +535,18 @@ public class PresenceMap extends HashMap<String, String> {
 	}
 
 	/**
-	 * Takes this monitor, then the operation lock. "local" returns the my_device string. An
+	 * Takes the operation lock, then this monitor. "local" returns the my_device string. An
 	 * unknown or null uid ends in the caught NullPointerException and returns null.
 	 */
-	public synchronized String getConnectionName(String uid) {
+	public String getConnectionName(String uid) {
 		operation.lock(); // get lock, (presence updates)
 		try {
 			if (uid.equals("local")) {
 				return serviceContext.getResources().getString(R.string.my_device);					
 			} else {
-				return table.get(uid).name;
+				synchronized (this) {
+					return table.get(uid).name;
+				}
 			}
 		} catch (NullPointerException e) {
 			LogWrapper.e("Unable to get name for uid " + uid);
@@ -565,7 +566,7 @@ public class PresenceMap extends HashMap<String, String> {
 	}
 
 	public void dumpPresenceTable() {
-		synchronized (table) {
+		synchronized (this) {
 			LogWrapper.v("--------- PresenceTable Dump (Begin) ---------");
 			for (Iterator<String> i = table.keySet().iterator(); i.hasNext();) {
 				final String uid = i.next();
