@@ -214,6 +214,7 @@ public class RdpTypeConnection {
         conn.setFileRedirection(this.getFileRedirection());
         // The gateway getters apply the shared-credentials flag. With it set, the copy receives
         // user, password and domain as its gateway values.
+        conn.setRdgwHost(this.getRdgwHost());
         conn.setRdgwDomain(this.getRdgwDomain());
         conn.setRdgwUsername(this.getRdgwUsername());
         conn.setRdgwPassword(this.getRdgwPassword());
