@@ -8,6 +8,7 @@ import com.welletro.filebrowserfull.utils.StringUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,7 +146,7 @@ public class JSONFile {
 		// 02:30 PM". A missing key or a parse error clears both DT and date, so they never
 		// disagree.
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
+			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.US);
 			DT = fileOrFolder.getString("DT");
 			if (DT != null)
 				date = sdf.parse(DT);
@@ -192,7 +193,7 @@ public class JSONFile {
             }
         }
 
-        if(StringUtils.isEmptyOrNull(remoteroot) && StringUtils.isEmptyOrNull(remotelastClickedPath)) {
+        if(StringUtils.isEmptyOrNull(remoteroot) && remotelastClickedPath != null && StringUtils.isEmptyOrNull(remotelastClickedPath)) {
             remotelastClickedPath = remoteSeperator + remotelastClickedPath;
         }
 
@@ -209,7 +210,7 @@ public class JSONFile {
 	public static String stripInvalidChars(String name) {
 		for (char each : ILLEGAL_CHARACTERS) {
 			String escaped = "" + each;
-			// Each character is passed to replaceAll as a regex, so ?, * and \ are escaped first;
+			// Each character is passed to replaceAll as a regex, so ?, *, \ and | are escaped first;
 			// e.g. "a?b:c*d" becomes "abcd".
 			if (escaped.equals("?"))
 				escaped = "\\?";
@@ -217,6 +218,8 @@ public class JSONFile {
 				escaped = "\\*";
 			else if (escaped.equals("\\"))
 				escaped = "\\\\";
+			else if (escaped.equals("|"))
+				escaped = "\\|";
 			name = name.replaceAll(escaped, "");
 		}
 		return name;
