@@ -49,6 +49,10 @@ public abstract class JSONNode {
 							json += field.getBoolean(this);
 						else if (clz.equals(double.class))
 							json += field.getDouble(this);
+						else if (clz.equals(char.class))
+							json += quote(String.valueOf(field.getChar(this)));
+						else
+							json += field.get(this);
 
 					} catch (Exception e) {
 						LogWrapper.exception(e);
@@ -58,12 +62,14 @@ public abstract class JSONNode {
 
 					try {
 						String value = (String) field.get(this);
-						json += qu + value + qu;
+						json += value == null ? "null" : quote(value);
 					} catch (Exception e) {
 						json += "null";
 					}
-				} else
+				} else {
 					LogWrapper.e("Unsupported field type in JSONNode");
+					json += "null";
+				}
 			}
 
 			// A comma goes between members, never after the last one.
@@ -71,6 +77,19 @@ public abstract class JSONNode {
 				json += ",";
 		}
 		return "{" + json + "}";
+	}
+
+	private static String quote(String s) {
+		StringBuilder sb = new StringBuilder(qu);
+		for (char ch : s.toCharArray()) {
+			if (ch == '"' || ch == '\\')
+				sb.append('\\').append(ch);
+			else if (ch < 0x20)
+				sb.append(String.format("\\u%04x", (int) ch));
+			else
+				sb.append(ch);
+		}
+		return sb.append(qu).toString();
 	}
 
 }
