@@ -94,6 +94,7 @@ public class JsonCommand {
      */
     public boolean isFromAppEngine() {
         boolean ret = false;
+        if (json == null) return ret;
         try {
             JSONObject j = new JSONObject(json);
             ret =
