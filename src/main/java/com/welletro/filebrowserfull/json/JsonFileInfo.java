@@ -26,8 +26,8 @@ public class JsonFileInfo implements Serializable{
         this.TransId = TransId;
         this.Size = Size;
         this.NumberOfChunks = NumberOfChunks;
-        // o is filled once here; the setters never update it, so toJsonString keeps these
-        // constructor values.
+        // o is filled here and the setters keep it current, so toJsonString reflects the
+        // latest values.
         o = new SerializableJsonObject();
         try {
             o.put("TransId", TransId);
@@ -47,6 +47,7 @@ public class JsonFileInfo implements Serializable{
             NumberOfChunks = o.getInt("Chunks");
         } catch (JSONException e) {
             LogWrapper.exception(e);
+            if (o == null) o = new SerializableJsonObject();
         }
     }
 
@@ -56,6 +57,7 @@ public class JsonFileInfo implements Serializable{
 
     public void setTransId(int transId) {
         TransId = transId;
+        try { o.put("TransId", transId); } catch (Exception e) {}
     }
 
     public int getSize() {
@@ -64,6 +66,7 @@ public class JsonFileInfo implements Serializable{
 
     public void setSize(int size) {
         Size = size;
+        try { o.put("Size", size); } catch (Exception e) {}
     }
 
     public int getNumberOfChunks() {
@@ -72,6 +75,7 @@ public class JsonFileInfo implements Serializable{
 
     public void setNumberOfChunks(int numberOfChunks) {
         NumberOfChunks = numberOfChunks;
+        try { o.put("Chunks", numberOfChunks); } catch (Exception e) {}
     }
 
     public String toJsonString() {
