@@ -11,7 +11,7 @@ public class SortByFrom implements Comparator<JSONFile> {
 
         // Files with no URI sort first; the rest are compared by URI text.
         if (f1.getUri() == null)
-            return -1;
+            return f2.getUri() == null ? 0 : -1;
         if (f2.getUri() == null)
             return 1;
 
