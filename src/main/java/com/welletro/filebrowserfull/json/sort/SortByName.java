@@ -11,7 +11,7 @@ public class SortByName implements Comparator<JSONFile> {
 
         // Files with no name sort first; the rest are compared by name with String.compareTo.
         if (f1.getFN() == null) {
-            return -1;
+            return f2.getFN() == null ? 0 : -1;
         }
         if (f2.getFN() == null) {
             return 1;
