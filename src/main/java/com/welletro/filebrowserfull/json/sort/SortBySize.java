@@ -10,6 +10,6 @@ public class SortBySize implements Comparator<JSONFile> {
     public int compare(JSONFile f1, JSONFile f2) {
 
         // Smaller sizes sort first; only the sign of the difference matters.
-        return (int)(f1.getFS() - f2.getFS());
+        return f1.getFS() < f2.getFS() ? -1 : (f1.getFS() > f2.getFS() ? 1 : 0);
     }
 }
