@@ -14,7 +14,7 @@ import com.welletro.filebrowserfull.session.AbstractSessionActivity;
  */
 public class BuiltInKeyboard {
 
-	private static final boolean debug =true;
+	private static final boolean debug =false;
 	/* Meta key info */
 	static final int isAltLock = 3;
 	static final int isAlt = 0;
