@@ -6,7 +6,7 @@ public enum KeyboardLocale {
 	/**
 	 * Each locale carries a numeric id and a display name.
 	 */
-	JP(1041, "Japanese"), KO(1043, "Korean"), US(1033, "English (US)");
+	JP(1041, "Japanese"), KO(1042, "Korean"), US(1033, "English (US)");
 
 	public final int id;
 	public final String name;
