@@ -104,9 +104,8 @@ public class KeyboardUtils implements Scancodes{
 		if (!result) {
 			LogWrapper
 					.w("Keyboard is still showing, will attempt to force it down.");
-			// The second attempt goes through the input-method token with the same flag.
-			imm.hideSoftInputFromInputMethod(widget.getWindowToken(),
-					InputMethodManager.HIDE_IMPLICIT_ONLY);
+			// The second attempt goes through the window token with no flags, so an explicitly shown keyboard is hidden too.
+			imm.hideSoftInputFromWindow(widget.getWindowToken(), 0);
 		}
 	}
 
@@ -131,7 +130,8 @@ public class KeyboardUtils implements Scancodes{
 		if(!result) {
 			LogWrapper.e("Limp keyboard persists, final attempt to get it up!");
 			// This is the last attempt, and its outcome is not checked.
-			imm.showSoftInputFromInputMethod(searchField.getApplicationWindowToken(), 0);
+			imm.toggleSoftInputFromWindow(searchField.getApplicationWindowToken(),
+					InputMethodManager.SHOW_FORCED, 0);
 		}
 	}
 	
