@@ -105,6 +105,6 @@ public class RdpConnectionListAdapter implements Connection {
 
 	@Override
 	public boolean equals(final Object o) {
-		return UID.equals(((Connection) o).getUID());
+		return o instanceof Connection && UID.equals(((Connection) o).getUID());
 	}
 }
