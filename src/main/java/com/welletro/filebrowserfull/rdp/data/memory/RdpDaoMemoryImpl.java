@@ -215,8 +215,11 @@ public class RdpDaoMemoryImpl extends DatabaseValidatingDao implements RdpDao {
                 db.update("automatic_rdp_connections", values, "id=?",
                         new String[] { String.valueOf(conn.getId()) });
             } else {
-                values.put(AutoRdpTable.Columns.CreationDate.name, System.currentTimeMillis());
+                long now = System.currentTimeMillis();
+                values.put(AutoRdpTable.Columns.CreationDate.name, now);
                 long id = db.insert("automatic_rdp_connections", null, values);
+                conn.setId(id);
+                conn.setCreationDate(now);
                 int sortId = getNewSortId(dbManager.getContext(), conn.isAutomatic());
                 ContentValues cv = new ContentValues();
                 cv.put(SortedConnectionTable.Columns.CONNECTION_ID.name, id);
