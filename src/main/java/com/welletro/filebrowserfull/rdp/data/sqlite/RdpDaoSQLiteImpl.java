@@ -122,6 +122,8 @@ public class RdpDaoSQLiteImpl extends DatabaseValidatingDao implements RdpDao {
 		} else {
 			vals.put(RdpTable.Columns.CreationDate.name, System.currentTimeMillis());
 			long id = db.insert("rdp_connections", null, vals);
+			conn.setId(id);
+			conn.setCreationDate(vals.getAsLong(RdpTable.Columns.CreationDate.name));
 
 			int sortId = getNewSortId(dbManager.getContext(), conn.isAutomatic());
 			conn.setSortId(sortId);
