@@ -85,7 +85,7 @@ public class RdpSessionInputConnection extends SessionInputConnection implements
         // character, nothing is sent.
         if( activity.isExtraKeyDown() ) {
             KeyboardPressed scancode = activity.charRemap(c);
-            if (scancode != null) {
+            if (scancode != null && scancode.getCode() != 0) {
                 // Each code is sent with 0 and then 1, and modifier keys are reset after the pair.
                 activity.handleScancode(0, scancode.getCode());
                 activity.handleScancode(1, scancode.getCode());
