@@ -54,14 +54,14 @@ public class FileOpenerRunnable extends SerializableRunnable {
             Intent i;
             if (StringUtils.isEmptyOrNull(mimeType)) {
                 i = new Intent(android.content.Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse("file://" + localfile.getPath()), "*/*");
+                i.setDataAndType(Uri.fromFile(localfile), "*/*");
                 getInterface().getActivity().startActivity(i);
             } else {
                 i = new Intent(android.content.Intent.ACTION_VIEW);
                 LogWrapper.i("Mime Type:" + mimeType);
-                i.setDataAndType(Uri.parse("file://" + localfile.getPath()), mimeType);
+                i.setDataAndType(Uri.fromFile(localfile), mimeType);
 
-                LogWrapper.i("Opening " + Uri.parse("file://" + localfile.getPath()).toString());
+                LogWrapper.i("Opening " + Uri.fromFile(localfile).toString());
                 
                 getInterface().getActivity().startActivity(i);
                 
