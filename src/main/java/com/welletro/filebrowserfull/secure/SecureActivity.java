@@ -323,8 +323,9 @@ public class SecureActivity extends AuthorizedActivity implements
     // The certificate comes from native code. If it is null, nothing is written and 0 is returned.
     currentCertificateInDer = returnCertificate();
     if (currentCertificateInDer != null) {
+      FileOutputStream fos = null;
       try {
-        FileOutputStream fos = openFileOutput(fileLocation.getName(),
+        fos = openFileOutput(fileLocation.getName(),
                                               Context.MODE_PRIVATE);
 
         fos.write(currentCertificateInDer);
@@ -339,9 +340,17 @@ public class SecureActivity extends AuthorizedActivity implements
       catch (IOException ioe) {
         LogWrapper.e(getClass().getName() + ":" + ioe.getMessage());
       }
+      finally {
+        if (fos != null) {
+          try {
+            fos.close();
+          }
+          catch (IOException e) {}
+        }
+      }
 
-      if (writeSuccess == 0 && fileLocation.exists()) {
-        fileLocation.delete();
+      if (writeSuccess == 0) {
+        deleteFile(fileLocation.getName());
       }
 
     }
@@ -364,8 +373,9 @@ public class SecureActivity extends AuthorizedActivity implements
     if (crtificateFileName == null) {
       LogWrapper.v("currentCertificateInDer is null  Could not read from java");
     }
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = openFileOutput(fileLocation.getName(),
+      fos = openFileOutput(fileLocation.getName(),
                                             Context.MODE_PRIVATE);
 
       fos.write(crtificateFileName);
@@ -382,9 +392,17 @@ public class SecureActivity extends AuthorizedActivity implements
     catch (Exception e) {
       LogWrapper.e("Exception occured: " + e.getMessage());
     }
+    finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        }
+        catch (IOException e) {}
+      }
+    }
     
-    if (writeSuccess == 0 && fileLocation.exists()) {
-      fileLocation.delete();
+    if (writeSuccess == 0) {
+      deleteFile(fileLocation.getName());
     }
     
     return writeSuccess;
