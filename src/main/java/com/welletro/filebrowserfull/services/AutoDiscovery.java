@@ -182,6 +182,7 @@ public class AutoDiscovery extends Service {
                 Intent filebrowserBroadcast = new Intent(FILEBROWSER_RESULT_BROADCAST);
                 filebrowserBroadcast.putExtra("FILE_BROWSER_RETUNED_FILES", message);
                 filebrowserBroadcast.putExtra(Conf.JINGE_REMOTE_MACHINE_URI, recipient);
+                filebrowserBroadcast.setPackage(getPackageName());
                 sendBroadcast(filebrowserBroadcast);
         }
 
