@@ -799,8 +799,8 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
             if ((getScale() * (1 + zoomFactor)) > MAX_ZOOM)
                 zm = ((MAX_ZOOM / getScale()) - 1);
         } else { // zooming out
-            if ((getScale() * (1 - zoomFactor)) < minZoom())
-                zm = -((minZoom() / getScale()) - 1);
+            if ((getScale() * (1 + zoomFactor)) < minZoom())
+                zm = ((minZoom() / getScale()) - 1);
         }
         scale(1 + zm);
         // This relies on matBuf holding the matrix as scale() left it; the last getScale inside
@@ -994,7 +994,8 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
     class Flinger extends Thread implements Runnable {
         protected static final float FLINGER_DECAY = 0.98f;
         public static final float FLINGYNESS = 0.18f;
-        private Boolean lock;
+        private Object lock;
+        private volatile boolean stepDone;
         private final int THIRTIETH_OF_SECOND = 33;
         private long duration;
         private float dx, dy;
@@ -1009,9 +1010,8 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
         private class Doit implements Runnable {
             private Doit() {
                 // Field initializers run in order, so this sets lock before the Flinger
-                // constructor body runs. Autoboxing true yields the shared Boolean.TRUE, so every
-                // Flinger and ZoomFitter waits and notifies on that one object.
-                lock = true;
+                // constructor body runs. Each Flinger gets its own lock object.
+                lock = new Object();
             }
 
             public void run() {
@@ -1026,6 +1026,7 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
 
         public void unlock() {
             synchronized (lock) {
+                stepDone = true;
                 lock.notify();
             }
         }
@@ -1055,10 +1056,12 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
             while (flinging && ((duration - elapsed) > 0) && (FloatMath.sqrt(dx * dx + dy * dy) > 5)) {
                 // View changes run on the UI thread through the handler. This thread blocks until
                 // Doit calls unlock, for at most one second per slice.
+                stepDone = false;
                 activity.getHandler().post(doit);
                 synchronized (lock) {
                     try {
-                        lock.wait(1000);
+                        if (!stepDone)
+                            lock.wait(1000);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -1085,7 +1088,8 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
         private final long THIRTIETH_OF_SECOND = 33;
         private final long duration = 500;
         private final int steps = 15;
-        private Boolean lock = true;
+        private Object lock = new Object();
+        private volatile boolean stepDone;
 
         private Runnable doIt;
         private double deltaZ;
@@ -1105,6 +1109,7 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
 
         public void unlock() {
             synchronized (lock) {
+                stepDone = true;
                 lock.notify();
             }
         }
@@ -1180,10 +1185,12 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
                 // doIt reads scaleFrom, xDist and yDist when the UI thread runs it. So the first
                 // post reapplies the starting values, and each update below takes effect on the
                 // next post.
+                stepDone = false;
                 activity.getHandler().post(doIt);
                 synchronized (lock) {
                     try {
-                        lock.wait(1000);
+                        if (!stepDone)
+                            lock.wait(1000);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -1207,12 +1214,16 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
             yDist = 0;
             xDist = 0;
             activity.getHandler().post(doIt);
-            checkZoomButtons();
+            activity.getHandler().post(new Runnable() {
+                public void run() {
+                    checkZoomButtons();
+                }
+            });
         }
     }
 
     /**
-     * Updates are posted to the UI thread, so this can be called from worker threads. At MAX_ZOOM
+     * Updates are posted to the UI thread. At MAX_ZOOM
      * only zoom-in is turned off and zoom-out is left as it is; at the minimum only zoom-out is
      * turned off.
      */
@@ -1347,6 +1358,7 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
     protected void onDetachedFromWindow() {
         // Unbind to the service
         if (DeviceUtils.isCius()) {
+            unregisterMouseInputListener();
             getContext().unbindService(mConnection);
         }
         super.onDetachedFromWindow();
@@ -1567,26 +1579,26 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
                     if (scanCode == 29) {
                         activity.set_L_CtrlKey(false);
                     } else {
-                        if (scanCode == 29) {
+                        if (scanCode == 97) {
                             activity.set_L_CtrlKey(false);
                         } else {
                             return false;
                         }
                     }
-                    // The release sent is always scan code 29, whatever scan code came in.
-                    activity.handleScancode(1, 29);
+                    // The release is sent with the scan code that came in, 29 or 97.
+                    activity.handleScancode(1, scanCode);
                     whichCtrl = 0;
                     doHandled = false;
                 } else if (keyCode == whichAlt){
                     // Any alt other than scan code 56 clears both alt flags. The release sent is
-                    // always 56.
+                    // 56, or 100 when right Alt itself is released.
                     if (scanCode == 56) {
                         activity.set_L_AltKey(false);
                     } else {
                         activity.set_R_AltKey(false);
                         activity.set_L_AltKey(false);
                     }
-                    activity.handleScancode(1, 56);
+                    activity.handleScancode(1, scanCode == 100 ? 100 : 56);
                     whichAlt = 0;
                     doHandled = false;
                 } else{
@@ -1872,11 +1884,11 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
                 break;
             case MotionEvent.ACTION_SCROLL:
                 float vs = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
-                // Because of truncation, only values from 1 up to 2 pick direction 0; every other
-                // value, including 0.5 and negatives, picks 1. Scroll events are reported as
-                // unhandled.
+                // Positive values pick direction 0 and negative values pick 1; a zero value sends
+                // nothing. Scroll events are reported as unhandled.
                 vscroll = (int) (vs);
-                activity.handleScroll(vscroll == 1 ? 0 : 1, (int) event.getX(), (int) event.getY());
+                if (vs != 0)
+                    activity.handleScroll(vs > 0 ? 0 : 1, (int) event.getX(), (int) event.getY());
                 break;
             default:
                 // remembering last known position for right click
@@ -1953,6 +1965,7 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
         public void run() {
             matrix.getValues(matBuf);
             matBuf[Matrix.MTRANS_Y] = (float) 0.0d;
+            matrix.setValues(matBuf);
             savedMatrix.set(matrix);
             SessionDrawingView.this.getHandler().post(new Runnable() {
                 @Override
