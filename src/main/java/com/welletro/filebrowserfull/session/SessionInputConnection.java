@@ -108,6 +108,9 @@ public abstract class SessionInputConnection extends BaseInputConnection
 				kp.handleKeyPressed(activity);
 			} else if (activity.is_L_ShiftKey()) {
 				activity.processUnicode(0, Character.toUpperCase(text.charAt(x)));
+				if (activity instanceof VncSessionActivity) {
+					activity.processUnicode(1, Character.toUpperCase(text.charAt(x)));
+				}
 			} else {
 				activity.processUnicode(0, text.charAt(x));
 				if (activity instanceof VncSessionActivity) {
