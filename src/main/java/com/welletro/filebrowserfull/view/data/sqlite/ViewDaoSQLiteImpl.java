@@ -109,6 +109,8 @@ public class ViewDaoSQLiteImpl extends DatabaseValidatingDao implements ViewDao 
 		} else {
 			vals.put(ViewTable.Columns.CreationDate.name, System.currentTimeMillis());
 			long id = db.insert("view_connections", null, vals);
+			conn.setId(id);
+			conn.setCreationDate(vals.getAsLong(ViewTable.Columns.CreationDate.name));
 
 			int sortId = getNewSortId(dbManager.getContext(), false);
 			conn.setSortId(sortId);
