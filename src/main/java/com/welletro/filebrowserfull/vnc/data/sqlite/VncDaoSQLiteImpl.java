@@ -186,6 +186,8 @@ public class VncDaoSQLiteImpl extends DatabaseValidatingDao implements VncDao {
 					vals.put("creationDate", System.currentTimeMillis());
 					// Creating new record, no where clause.
 					long id = db.insert("vnc_connections", null, vals);
+					conn.setId(id);
+					conn.setCreationDate(vals.getAsLong("creationDate"));
 
 					// Set the sort_id to the next available sort id in the
 					// database.
@@ -398,6 +400,7 @@ public class VncDaoSQLiteImpl extends DatabaseValidatingDao implements VncDao {
 				conn.setSortId(s
 						.getInt(SortedConnectionTable.Columns.SORTED_ID.index));
 			}
+			s.close();
 		} catch (SQLiteException e) {
 			// A failure naming sorted_connections is treated as the table not existing yet during
 			// an upgrade, and is only logged at info level. The connection is still returned, with
