@@ -27,7 +27,7 @@ public class VncSessionInputConnection extends SessionInputConnection {
 			case KeyEvent.KEYCODE_DPAD_UP:		// 19
 			case KeyEvent.KEYCODE_DPAD_DOWN:	// 20
 			case KeyEvent.KEYCODE_DPAD_RIGHT:	// 22
-			case KeyEvent.KEYCODE_LEFT_BRACKET:	// 71
+			case KeyEvent.KEYCODE_DPAD_LEFT:	// 21
 	
 				activity.processUnicode(event.getAction(), VncUtilities
 						.keyCodeToVncKey(event.getKeyCode()));				
