@@ -57,9 +57,12 @@ public class XmppMessages
      */
     public static void clearLastXmpp()
     {
-        // After this, sendFileLastRequestAgain returns false until the next sendFileRequest.
-        lastRequest = null;
-        lastRequestUri = null;
+        synchronized (xmppLock)
+        {
+            // After this, sendFileLastRequestAgain returns false until the next sendFileRequest.
+            lastRequest = null;
+            lastRequestUri = null;
+        }
     }
 
     /**
@@ -199,9 +202,9 @@ public class XmppMessages
                     String.valueOf(currentMessageID));
 
             JingleWrapper.getInstance().sendXmpp(uri, askIcon.toJsonString());
-            // The id is recorded as last sent but currentMessageID is not incremented, so the next
-            // send reuses the same id.
+            // The id is recorded as last sent and currentMessageID is advanced for the next send.
             lastSentMessageID = currentMessageID;
+            currentMessageID++;
         }
     }
 
