@@ -99,8 +99,7 @@ public class CredentialsDialog extends AlertDialog implements DialogInterface.On
     }
 
     private String getPassword() {
-        // The password is trimmed too, so leading and trailing spaces are never sent.
-        return TextUtils.isEmpty(password.getText()) ? null : password.getText().toString().trim();
+        return TextUtils.isEmpty(password.getText()) ? null : password.getText().toString();
     }
     
     private String getDomain() {
