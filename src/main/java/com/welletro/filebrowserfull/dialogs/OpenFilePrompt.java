@@ -62,11 +62,11 @@ public class OpenFilePrompt extends AlertDialog implements DialogInterface.OnCli
         if (StringUtils.isEmptyOrNull(mimeType)) {
             chooser = true;
             intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + file.getPath()), "*/*");
+            intent.setDataAndType(Uri.fromFile(file), "*/*");
             open = getContext().getResources().getString(R.string.all_applications);
         } else {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + file.getPath()), mimeType);
+            intent.setDataAndType(Uri.fromFile(file), mimeType);
         }
         String open2 = getContext().getResources().getString(R.string.open);
 
@@ -91,7 +91,7 @@ public class OpenFilePrompt extends AlertDialog implements DialogInterface.OnCli
             }
             try {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse("file://" + callback.getDownloadedFile().getAbsolutePath()), "*/*");
+                intent.setDataAndType(Uri.fromFile(callback.getDownloadedFile()), "*/*");
                 getContext().startActivity(Intent.createChooser(intent, all));
                 break;
             } catch (Exception e) {

@@ -33,7 +33,7 @@ public class SelectAppDialog extends AlertDialog.Builder {
         // With no file the button only closes the dialog.
         if (mAppToOpen != null) {
           Intent i = new Intent(Intent.ACTION_VIEW);
-          i.setDataAndType(Uri.parse("file://" + mAppToOpen.getPath()), "*/*");
+          i.setDataAndType(Uri.fromFile(mAppToOpen), "*/*");
           context.startActivity(Intent.createChooser(i, context.getResources().getText(R.string.choose_app)));
         }
       }

@@ -101,9 +101,8 @@ public class StatusFileMenuDialog extends ListDialog {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             LogWrapper.i("Mime Type:" + mimeType);
-            String path = "file://" + localfile.getPath().replaceAll(" ", "%20");
-            intent.setDataAndType(Uri.parse(path), mimeType);
-            LogWrapper.i("Will open: " + Uri.parse(path).toString());
+            intent.setDataAndType(Uri.fromFile(localfile), mimeType);
+            LogWrapper.i("Will open: " + Uri.fromFile(localfile).toString());
             mBrowserIface.getActivity().startActivity(intent);
           }
           catch(Exception e){

@@ -784,7 +784,7 @@ public class FilesList extends ParentFragment implements SessionListener {
                             String uploadingFile = String.format(tmp, lastClickedJsonFile.getFN());
                             Toast.makeText(getSafeActivity(), uploadingFile, Toast.LENGTH_LONG).show();
                             getSafeActivity().setResult(Activity.RESULT_OK,
-                                    new Intent(Intent.ACTION_PICK, Uri.parse("file://" + lastClickedJsonFile.getFullPath())));
+                                    new Intent(Intent.ACTION_PICK, Uri.fromFile(new File(lastClickedJsonFile.getFullPath()))));
                             getSafeActivity().finish();
                             return;
                         } else {
