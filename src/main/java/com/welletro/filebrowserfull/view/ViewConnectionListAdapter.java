@@ -113,6 +113,6 @@ public class ViewConnectionListAdapter implements Connection {
 
 	@Override
 	public boolean equals(final Object o) {
-		return UID.equals(((Connection) o).getUID());
+		return o instanceof Connection && UID.equals(((Connection) o).getUID());
 	}
 }

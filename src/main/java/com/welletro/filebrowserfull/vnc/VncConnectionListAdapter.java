@@ -109,8 +109,6 @@ public class VncConnectionListAdapter implements Connection {
 
 	@Override
 	public boolean equals(final Object o) {
-		// A non-Connection argument throws ClassCastException and null throws
-		// NullPointerException, instead of returning false.
-		return UID.equals(((Connection) o).getUID());
+		return o instanceof Connection && UID.equals(((Connection) o).getUID());
 	}
 }

@@ -56,9 +56,7 @@ public class PhoneConnectionListAdapter implements Connection {
 	
     @Override
 	public boolean equals(Object o) {
-		// The argument must be a non-null Connection; anything else fails the cast.
-		Connection c = (Connection)o;
-        return UID.equals(c.getUID());
+		return o instanceof Connection && UID.equals(((Connection) o).getUID());
     }
 
     @Override
