@@ -371,6 +371,7 @@ public class ComputersLeft extends ListFragment
     // onFinishedDragging unlocks it.
     ViewUtilities.lockScreenOrientation(this.getActivity());
     this.isSorting = true;
+    this.lastPosition = null;
   }
 
 
