@@ -14,6 +14,7 @@ import com.welletro.filebrowserfull.services.NetworkStatusController;
 import com.welletro.filebrowserfull.utils.AppUtils;
 import com.welletro.filebrowserfull.utils.StringUtils;
 
+import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -250,7 +251,7 @@ public class JingleWrapper {
     {
     	// The username is lowercased before use. A null uname throws NullPointerException here,
     	// before any thread starts.
-    	Thread login = new LoginTask(null, uname.toLowerCase(), upass);
+    	Thread login = new LoginTask(null, uname.toLowerCase(Locale.US), upass);
     	login.start();
     }
     
