@@ -12,7 +12,7 @@ public class SortByDate implements Comparator<JSONFile> {
         // A null file sorts before any non-null one; otherwise files are ordered by date, earliest
         // first.
         if (f1 == null) {
-            return -1;
+            return f2 == null ? 0 : -1;
         }
         if (f2 == null) {
             return 1;
