@@ -9,7 +9,7 @@ import com.welletro.filebrowserfull.rdp.data.sqlite.RdpDaoSQLiteImpl;
 
 public class RdpDaoFactory {
     private static Object syncObj = new Object();
-    private static RdpDaoMemoryImpl memoryDao = null;
+    private static volatile RdpDaoMemoryImpl memoryDao = null;
 
     public static RdpDao getDefaultDao(Context context) throws Exception {
         // SQLite store comes first, so combined getById and newImpl prefer its results; the memory

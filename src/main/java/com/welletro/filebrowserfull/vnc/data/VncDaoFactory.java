@@ -9,7 +9,7 @@ import com.welletro.filebrowserfull.vnc.data.sqlite.VncDaoSQLiteImpl;
 
 public class VncDaoFactory {
     private static Object syncObj = new Object();
-    private static VncDaoMemoryImpl memoryDao = null;
+    private static volatile VncDaoMemoryImpl memoryDao = null;
 
     public static VncDao getDefaultDao(Context context) throws Exception {
         // SQLite store comes first, so combined getById and newImpl prefer its results; the memory
