@@ -293,6 +293,8 @@ public class VncDaoMemoryImpl extends DatabaseValidatingDao implements VncDao {
                 values.put(AutoVncTable.Columns.CreationDate.name,
                         System.currentTimeMillis());
                 long id = db.insert("automatic_vnc_connections", null, values);
+                conn.setId(id);
+                conn.setCreationDate(values.getAsLong(AutoVncTable.Columns.CreationDate.name));
                 // Always true here, since manual connections returned earlier.
                 int sortId = getNewSortId(
                         dbManager.getContext(), conn.isAutomatic());
