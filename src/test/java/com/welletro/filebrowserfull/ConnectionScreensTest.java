@@ -324,6 +324,15 @@ public class ConnectionScreensTest {
         type(rdp, R.id.resolution_width_field, "1000");
         back(rdp);
         assertEquals(rdp.getString(R.string.invalid_res), ShadowToast.getTextOfLatestToast());
+        // a custom size that is also in the list stays when the page is opened again
+        type(rdp, R.id.resolution_width_field, "1024");
+        type(rdp, R.id.resolution_height_field, "768");
+        back(rdp);
+        touch(rdp.findViewById(R.id.resolution_field));
+        back(rdp);
+        assertEquals("1024 x 768", text(rdp, R.id.resolution_field));
+        touch(rdp.findViewById(R.id.resolution_field));
+        type(rdp, R.id.resolution_width_field, "1000");
         type(rdp, R.id.resolution_height_field, "700");
         back(rdp);
         assertEquals("1000 x 700", text(rdp, R.id.resolution_field));
@@ -455,6 +464,12 @@ public class ConnectionScreensTest {
             assertTrue(Fixtures.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                     && !ShadowDialog.getLatestDialog().isShowing()));
             assertEquals("CORP", domains.getSelectedItem());
+
+            // the passcode prompt, shown again after the next-token one, reads its own box
+            touch(domains);
+            passcode("778899");
+            assertTrue(Fixtures.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && !ShadowDialog.getLatestDialog().isShowing()));
         } finally {
             System.clearProperty("wyse.view.securid");
         }

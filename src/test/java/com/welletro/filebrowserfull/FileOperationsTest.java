@@ -262,9 +262,10 @@ public class FileOperationsTest {
         File home = IOUtils.getDownloadHome();
         write(new File(home, "a.txt"), "a");
         write(new File(home, "b.txt"), "b");
+        write(new File(home, "A.txt"), "A");
         browseDevice();
         String[][] refused = { { " ", s(R.string.invalid_file_name) }, { "b.txt", s(R.string.file_already_exists) },
-                { "sub/a.txt", s(R.string.rename_file_failed) } };
+                { "A.txt", s(R.string.file_already_exists) }, { "sub/a.txt", s(R.string.rename_file_failed) } };
         for (String[] name : refused) {
             longPress("a.txt");
             pick(R.string.edit);
@@ -278,6 +279,7 @@ public class FileOperationsTest {
         }
         assertEquals("a", read(new File(home, "a.txt")));
         assertEquals("b", read(new File(home, "b.txt")));
+        assertEquals("A", read(new File(home, "A.txt")));
 
         browseComputer();
         longPress("notes.txt");

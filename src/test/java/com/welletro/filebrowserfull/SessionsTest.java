@@ -127,6 +127,11 @@ public class SessionsTest {
         long t = SystemClock.uptimeMillis();
         session.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 1, 30));
         assertTrue(Fixtures.waitFor(() -> desktop(session)[2].startsWith("KEY 1E")));
+        // right Ctrl is let go with its own scancode
+        int ctrl = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_RIGHT_ON;
+        session.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_RIGHT, 0, ctrl, 1, 97));
+        session.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_RIGHT, 0, 0, 1, 97));
+        assertTrue(Fixtures.waitFor(() -> "KEY 61 UP".equals(desktop(session)[2])));
 
         shadowOf(session).clickMenuItem(3); // Windows keys
         ShadowLooper.idleMainLooper();

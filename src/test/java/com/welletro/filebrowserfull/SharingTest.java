@@ -63,7 +63,7 @@ public class SharingTest {
 
     @Test
     public void sharedFileShowsInSharedListAndItsLinkDownloadsTheSameBytes() throws Exception {
-        Fixtures.computer("SHAREPC", "report.txt", "quarterly numbers 42\n");
+        File computer = Fixtures.computer("SHAREPC", "report.txt", "quarterly numbers 42\n");
         FileBrowserListActivity browser = signIn();
 
         Intent mail = share(browser, "SHAREPC", "report.txt", R.string.share_link_computer);
@@ -79,6 +79,16 @@ public class SharingTest {
         choose(browser.getString(R.string.download));
         assertTrue(Fixtures.waitFor(() -> ShadowDialog.getLatestDialog() instanceof OpenFilePrompt));
         assertEquals("quarterly numbers 42\n", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+        // once the file is gone from the computer, its download is not reported as done
+        Dialog done = ShadowDialog.getLatestDialog();
+        done.dismiss();
+        new File(computer, "report.txt").delete();
+        saved.delete();
+        longPressRow(shared, "report.txt");
+        choose(browser.getString(R.string.download));
+        assertTrue(Fixtures.waitFor(() -> ShadowDialog.getLatestDialog() != done && !ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(saved.exists());
     }
 
     @Test
