@@ -570,7 +570,7 @@ public class AppUtils {
 				}
 				else {
 					// try file
-					if (!addr.startsWith("file://") && new File("file://"+addr).exists()) {
+					if (!addr.startsWith("file://") && new File(addr).exists()) {
 						uri = Uri.parse("file://" + addr);
 					}
 					else if (addr.startsWith("file://")) {
