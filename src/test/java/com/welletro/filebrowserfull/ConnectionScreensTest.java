@@ -110,7 +110,7 @@ public class ConnectionScreensTest {
         }
     }
 
-    // ---- phone connection list (C1-C3, C6) ----
+    // ---- phone connection list ----
 
     @Test
     public void phoneAddChoosesTheEditorOfEachTypeAndTheListShowsWhatWasSaved() throws Exception {
@@ -235,7 +235,7 @@ public class ConnectionScreensTest {
         }
     }
 
-    // ---- tablet home (C4, C5, H2) ----
+    // ---- tablet home ----
 
     @Test
     @Config(qualifiers = "sw600dp")
@@ -305,7 +305,7 @@ public class ConnectionScreensTest {
         assertEquals(!wallpaper, checked(tab, R.id.wallpaper_toggle));
     }
 
-    // ---- editors (C7-C10) ----
+    // ---- editors ----
 
     @Test
     public void rdpEditorRefusesAsCodedAndSavesGatewayResolutionAndKeyboard() throws Exception {
@@ -504,7 +504,7 @@ public class ConnectionScreensTest {
         }
     }
 
-    // ---- settings, help, web, EULA (H1, H3, H4, A9) ----
+    // ---- settings, help, web, EULA ----
 
     @Test
     public void settingsPersistAcrossARestartOfTheScreenAndSignOutClearsTheAccount() throws Exception {

@@ -57,7 +57,7 @@ import com.welletro.filebrowserfull.virtualchannel.VirtualChannels;
 import com.welletro.standin.Companion;
 
 /**
- * The file browser's jobs (issue 7) as a returning user does them: SplashActivity opens
+ * The file browser's jobs as a returning user does them: SplashActivity opens
  * FileBrowserListActivity, the user taps through the computer list, the files list, the menus
  * and the transfers list, with a computer served by the companion stand-in from a folder made
  * here.

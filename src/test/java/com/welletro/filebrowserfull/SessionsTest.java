@@ -88,7 +88,7 @@ public class SessionsTest {
         Conf.ANDROID_DEVICE_TYPE = deviceType;
     }
 
-    // ---- RDP (D1-D5) ----
+    // ---- RDP ----
 
     @Test
     public void savedRdpConnectionDrawsADesktopOfItsSizeOnceItsCertificateIsAccepted() throws Exception {
@@ -189,7 +189,7 @@ public class SessionsTest {
         }
     }
 
-    // ---- VNC (E1, E2) ----
+    // ---- VNC ----
 
     @Test
     public void wrongVncPasswordOpensThePasswordPrompt() throws Exception {
@@ -216,7 +216,7 @@ public class SessionsTest {
         assertEquals(1024, session.getBitmap().getWidth());
     }
 
-    // ---- View (F1) ----
+    // ---- View ----
 
     @Test
     public void viewLoginReachesAnRdpSessionOfTheEntitledDesktop() throws Exception {
@@ -250,7 +250,7 @@ public class SessionsTest {
         assertEquals(1024, session.getBitmap().getWidth());
     }
 
-    // ---- enterprise licence (A5, A7) ----
+    // ---- enterprise licence ----
 
     @Test
     public void everyLicenceKeyIsRefusedAndAServerRefusalWipesTheLicenceAndClosesTheApp() throws Exception {

@@ -57,7 +57,7 @@ import com.welletro.filebrowserfull.json.JSONFile;
 import com.welletro.filebrowserfull.services.AutoDiscovery;
 import com.welletro.filebrowserfull.utils.AppUtils;
 
-/** Issue 9: sharing, the shared files, the browser's settings, premium and the video preview. */
+/** Sharing, the shared files, the browser's settings, premium and the video preview. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 

@@ -31,7 +31,7 @@ import com.welletro.filebrowserfull.jingle.JingleWrapper;
 import com.welletro.filebrowserfull.secure.Crypto;
 import com.welletro.filebrowserfull.services.AutoDiscovery;
 
-/** Issue 3: Google sign-in through the native stand-in, and the licence-key check that stays in force. */
+/** Google sign-in through the native stand-in, and the licence-key check that stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

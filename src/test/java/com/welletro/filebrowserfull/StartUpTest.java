@@ -54,7 +54,7 @@ import com.welletro.filebrowserfull.services.AutoDiscovery;
 import com.welletro.filebrowserfull.services.NetworkStatusController;
 import com.welletro.standin.WebService;
 
-/** Issue 6: from the launcher through the wizard's sign-in and registration to the file browser. */
+/** From the launcher through the wizard's sign-in and registration to the file browser. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
