@@ -162,25 +162,25 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 
         switch (id) {
             case DISCONNECTING_CONNECTION_PROGRESS_DIALOG:
-                ProgressDialog d3 = new ProgressDialog(this);
-                dialog = d3;
+                ProgressDialog disconnectingDialog = new ProgressDialog(this);
+                dialog = disconnectingDialog;
 
-                d3.setMessage(getResources().getText(R.string.disconnecting_please_wait));
-                d3.setIndeterminate(true);
-                d3.setCancelable(false);
-                d3.setCanceledOnTouchOutside(false);
+                disconnectingDialog.setMessage(getResources().getText(R.string.disconnecting_please_wait));
+                disconnectingDialog.setIndeterminate(true);
+                disconnectingDialog.setCancelable(false);
+                disconnectingDialog.setCanceledOnTouchOutside(false);
                 break;
 
             case 6:
-                final ProgressDialog d8 = new ProgressDialog(this); // CONNECTING
-                dialog = d8;
+                final ProgressDialog connectingDialog = new ProgressDialog(this); // CONNECTING
+                dialog = connectingDialog;
 
-                d8.setMessage(getResources().getText(R.string.connecting));
-                d8.setIndeterminate(true);
-                d8.setCancelable(true);
-                d8.setCanceledOnTouchOutside(false);
+                connectingDialog.setMessage(getResources().getText(R.string.connecting));
+                connectingDialog.setIndeterminate(true);
+                connectingDialog.setCancelable(true);
+                connectingDialog.setCanceledOnTouchOutside(false);
 
-                d8.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                connectingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         setUserCancelled(true);
@@ -234,47 +234,47 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
                 break;
 
             case PASSWORD_FAILED_PROMPT:
-                final PasswordPromptDialog d7 = new PasswordPromptDialog(this,
+                final PasswordPromptDialog wrongPasswordPrompt = new PasswordPromptDialog(this,
                                                                          R.string.vnc_password_wrong,
                                                                          this.gConnection.getUsername());
 
                 // The username field stays editable only for os code 1.
                 if (gConnection.getOs() != 1) {
-                    d7.disableUsernameField();
+                    wrongPasswordPrompt.disableUsernameField();
                 }
 
-                d7.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                wrongPasswordPrompt.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This path does not set connectWithBlankPassword. An empty password here
                         // leads to the missing-credentials prompt unless that flag was already
                         // set.
-                        gConnection.setUsername(d7.getUsername());
-                        gConnection.setPassword(d7.getPassword());
+                        gConnection.setUsername(wrongPasswordPrompt.getUsername());
+                        gConnection.setPassword(wrongPasswordPrompt.getPassword());
                         dialog.dismiss();
                         getHandler().post(doConnect);
                     }
                 });
 
-                d7.setNegativeButton(R.string.cancel, finisher);
-                dialog = d7.create();
+                wrongPasswordPrompt.setNegativeButton(R.string.cancel, finisher);
+                dialog = wrongPasswordPrompt.create();
                 break;
 
             case MISSING_CREDENTIALS_PROMPT:
-                final PasswordPromptDialog d6 = new PasswordPromptDialog(this,
+                final PasswordPromptDialog missingCredentialsPrompt = new PasswordPromptDialog(this,
                                                                          R.string.vnc_password_missing,
                                                                          gConnection.getUsername());
 
                 if (gConnection.getOs() != 1) {
-                    d6.disableUsernameField();
+                    missingCredentialsPrompt.disableUsernameField();
                 }
 
-                d6.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                missingCredentialsPrompt.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LogWrapper.i("Setting username & password for user: " + d6.getUsername());
-                        VncSessionActivity.this.gConnection.setUsername(d6.getUsername());
-                        VncSessionActivity.this.gConnection.setPassword(d6.getPassword());
+                        LogWrapper.i("Setting username & password for user: " + missingCredentialsPrompt.getUsername());
+                        VncSessionActivity.this.gConnection.setUsername(missingCredentialsPrompt.getUsername());
+                        VncSessionActivity.this.gConnection.setPassword(missingCredentialsPrompt.getPassword());
                         // Lets doConnect proceed even if the password is left empty. Without this
                         // flag an empty entry would bring back this same prompt.
                         VncSessionActivity.this.connectWithBlankPassword = true;
@@ -283,8 +283,8 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
                     }
                 });
 
-                d6.setNegativeButton(R.string.cancel, finisher);
-                dialog = d6.create();
+                missingCredentialsPrompt.setNegativeButton(R.string.cancel, finisher);
+                dialog = missingCredentialsPrompt.create();
                 break;
 
             default:

@@ -99,7 +99,7 @@ public class BuiltInKeyboard {
 	 */
 	public boolean shakeDown(int key, int keyLock) {
 		
-		boolean shym = false;
+		boolean active = false;
 		if(metaState[key]) {
 			LogWrapper.i("key was true");
 			if(metaState[keyLock]) {
@@ -109,14 +109,14 @@ public class BuiltInKeyboard {
 			}else{
 				LogWrapper.i("keyLock was false");
 				metaState[keyLock] = true;
-				shym = true;
+				active = true;
 			}
 		}else{
 			LogWrapper.i("key was false");
 			metaState[key] = true;
-			shym = true;
+			active = true;
 		}
-		return shym;
+		return active;
 	}
 	
 	public int getUnicode(KeyEvent event) {

@@ -165,17 +165,17 @@ public class AutoDiscovery extends Service {
             /* Authorization token from the PocketCloud web service. */
             case 16640:
 
-                Intent vmBroadcast;
+                Intent xauthBroadcast;
 
                 LogWrapper.i("Received authorization token from PocketCloud web service.");
                 LogWrapper.v("Debug: uri: "+recipient);
                 LogWrapper.v("Debug: jid: "+JingleWrapper.getInstance().getLoginJID());
                 PocketCloudSession.getInstance().notifyAuthStateChanged(jc.getData());
-                vmBroadcast = new Intent(XAUTH_HEADER_BROADCAST);
-                vmBroadcast.setPackage(getPackageName());
-                vmBroadcast.putExtra("XAUTH_BODY", message);
-                vmBroadcast.putExtra("XAUTH_JID", recipient);
-                sendBroadcast(vmBroadcast);
+                xauthBroadcast = new Intent(XAUTH_HEADER_BROADCAST);
+                xauthBroadcast.setPackage(getPackageName());
+                xauthBroadcast.putExtra("XAUTH_BODY", message);
+                xauthBroadcast.putExtra("XAUTH_JID", recipient);
+                sendBroadcast(xauthBroadcast);
                 break;
 
             default:

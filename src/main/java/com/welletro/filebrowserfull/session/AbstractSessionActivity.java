@@ -350,24 +350,24 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
         return new SessionReconnectDialog(this).create();
       case SESSION_SERVER_DISCONNECTED_DIALOG:
         // Both back and OK end the activity.
-        AlertDialog.Builder collab = new AlertDialog.Builder(this);
-        collab.setIcon(AppUtils.getIcon());
-        collab.setTitle(R.string.rdp_msg_session_disconnected);
-        collab.setCancelable(true);
-        collab.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(AppUtils.getIcon());
+        builder.setTitle(R.string.rdp_msg_session_disconnected);
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             dialog.dismiss();
             finish();
           }
         });
-        collab.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             finish();
           }
         });
 
-        d = collab.create();
+        d = builder.create();
         break;
       case REALLY_DISCONNECT_DIALOG:
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);

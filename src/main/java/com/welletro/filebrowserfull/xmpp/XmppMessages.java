@@ -380,9 +380,9 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonRemoteBatchOperation request = new JsonRemoteBatchOperation(fromStr, toStr);
-            JsonCommand requestDelete = new JsonCommand(54,
+            JsonCommand requestCopyPaste = new JsonCommand(54,
                     request.toJsonString(), String.valueOf(currentMessageID));
-            JingleWrapper.getInstance().sendXmpp(uri, requestDelete.toJsonString());
+            JingleWrapper.getInstance().sendXmpp(uri, requestCopyPaste.toJsonString());
             lastSentMessageID = currentMessageID;
             currentMessageID++;
         }
@@ -440,9 +440,9 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JSONPrintFileRequest request = new JSONPrintFileRequest(printerName, printerFile);
-            JsonCommand askPrinters = new JsonCommand(45,
+            JsonCommand printFile = new JsonCommand(45,
                     request.toJsonString(), String.valueOf(currentMessageID));
-            JingleWrapper.getInstance().sendXmpp(uri, askPrinters.toJsonString());
+            JingleWrapper.getInstance().sendXmpp(uri, printFile.toJsonString());
             lastSentMessageID = currentMessageID;
             currentMessageID++;
         }
