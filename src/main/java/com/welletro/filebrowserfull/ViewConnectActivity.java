@@ -1033,7 +1033,6 @@ public class ViewConnectActivity extends SecureActivity implements ViewConstants
 			case 72://view_rsa_ret
 				// The RSA failure text set here is only a default. Execution falls into case 4,
 				// which replaces it when ErrorMessage is set or messageId is 8 or -7.
-				int rsaRetMessageID = messageId;
 				( (AlertDialog)dialog ).setMessage(getResources().getText(R.string.rsa_access_denied));
 			case 4://view_data
 				if(ErrorMessage != null) {

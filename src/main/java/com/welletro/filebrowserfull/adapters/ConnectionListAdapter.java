@@ -151,7 +151,6 @@ public class ConnectionListAdapter extends ArrayAdapter<Connection> {
      */
     public void addOrUpdateAll(List<Connection> allConnections) {
 
-        Result result = Result.NO_MATCH;
         Result updateCheckResult;
 
         if (allConnections == null || allConnections.size() == 0) {

@@ -47,7 +47,7 @@ public class FileOptionsMenuDialog extends ListDialog {
     private boolean canStreamVideo() {
         if (AppUtils.isVideoStreamingEnabled()) {
             if (Conf.PARTNER == Partner.NONE) {
-                if (((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getFA() == 1
+                if (mBrowserIface.getCurrentClickedFiles().get(0).getFA() == 1
                         && mBrowserIface.isHttpStreamingCapable() == 1) {
                     return true;
                 } else {
@@ -73,20 +73,20 @@ public class FileOptionsMenuDialog extends ListDialog {
         if (mBrowserIface != null && mBrowserIface.getCurrentClickedFiles() != null
                 && mBrowserIface.getCurrentClickedFiles().get(0) != null) {
             // getType() == 1 drops Edit.
-            if (((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getType() == 1) {
+            if (mBrowserIface.getCurrentClickedFiles().get(0).getType() == 1) {
                 remove(R.string.edit);
             }
             if (!canStreamVideo()) {
                 remove(R.string.play);
             }
             // getFT() == 3 drops both Transfer and Share.
-            if (((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getFT() == 3) {
+            if (mBrowserIface.getCurrentClickedFiles().get(0).getFT() == 3) {
                 remove(R.string.transfer);
                 remove(R.string.share);
             }
 
             // A URI of "local" means no remote device, so Open remotely is dropped.
-            if ("local".equals(((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0))
+            if ("local".equals(mBrowserIface.getCurrentClickedFiles().get(0)
                     .getUri())) {
                 remove(R.string.open_remotely);
             }
@@ -116,14 +116,14 @@ public class FileOptionsMenuDialog extends ListDialog {
         return mBrowserIface != null
                 && mBrowserIface.getCurrentClickedFiles() != null
                 && mBrowserIface.getCurrentClickedFiles().get(0) != null
-                && ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri() != null
-                && !((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri().equals(
+                && mBrowserIface.getCurrentClickedFiles().get(0).getUri() != null
+                && !mBrowserIface.getCurrentClickedFiles().get(0).getUri().equals(
                         "local");
     }
 
     @Override
     protected void onResourceClicked(int resource) {
-        JSONFile f = (JSONFile) mBrowserIface.getCurrentClickedFiles().get(0);
+        JSONFile f = mBrowserIface.getCurrentClickedFiles().get(0);
         long size = f.getFS();
 
         // Size limits apply only to non-partner builds. Share has a fixed cap of 26214400 bytes
@@ -156,7 +156,7 @@ public class FileOptionsMenuDialog extends ListDialog {
         case R.string.print:
             if (mBrowserIface.getCurrentClickedFiles() != null
                     && mBrowserIface.getCurrentClickedFiles().size() > 0) {
-                JSONFile thisFile = (JSONFile) mBrowserIface.getCurrentClickedFiles().get(0);
+                JSONFile thisFile = mBrowserIface.getCurrentClickedFiles().get(0);
 
                 // Printing applies only to getFT() == 2. A null URI means no device to print from,
                 // so the connection list is shown instead.
@@ -173,7 +173,7 @@ public class FileOptionsMenuDialog extends ListDialog {
             break;
         case R.string.open_remotely:
             if (mBrowserIface.getCurrentClickedFiles().get(0) != null) {
-                final String mac = ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0))
+                final String mac = mBrowserIface.getCurrentClickedFiles().get(0)
                         .getMAC();
 
                 // Without a MAC the owning device can't be looked up, so fall back to the
@@ -214,7 +214,7 @@ public class FileOptionsMenuDialog extends ListDialog {
                                 intent.putExtra("com.welletro.filebrowserfull.cloud.type", con.getType());
                                 intent.putExtra(
                                         "com.welletro.filebrowserfull.cloud.file",
-                                        ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0))
+                                        mBrowserIface.getCurrentClickedFiles().get(0)
                                                 .getFullPath());
 
                                 getContext().startActivity(intent);
@@ -225,19 +225,19 @@ public class FileOptionsMenuDialog extends ListDialog {
             }
             break;
         case R.string.play:
-            String videoPath = ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0))
+            String videoPath = mBrowserIface.getCurrentClickedFiles().get(0)
                     .getFullPath();
 
             // The boost dialog is shown first; only the null-URI branch hides it again here.
             mBrowserIface.showVideoBoostDialog();
-            if (((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri() == null) {
+            if (mBrowserIface.getCurrentClickedFiles().get(0).getUri() == null) {
                 mBrowserIface.hideVideoBoostDialog();
                 mBrowserIface.showConnections();
             } else if (VirtualChannelWrapper.getInstance().getLastInitilizedVirtualURI() != null
-                    && ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri() != null
+                    && mBrowserIface.getCurrentClickedFiles().get(0).getUri() != null
                     && VirtualChannelWrapper.getInstance().getLastInitilizedVirtualURI()
                             .equals(
-                                    ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0))
+                                    mBrowserIface.getCurrentClickedFiles().get(0)
                                             .getUri())) {
                 // The general virtual channel is already up for this file's URI. Queued transfers
                 // are moved to the offline queue before streaming starts.
@@ -248,10 +248,10 @@ public class FileOptionsMenuDialog extends ListDialog {
                 // If the video channel is also up for this URI, request the boost over it
                 // directly; otherwise create the video channel first.
                 if (VirtualChannelWrapper.getInstance().getLastInitilizedVideoVirtualURI() != null
-                        && ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri() != null
+                        && mBrowserIface.getCurrentClickedFiles().get(0).getUri() != null
                         && VirtualChannelWrapper.getInstance().getLastInitilizedVideoVirtualURI()
                                 .equals(
-                                        ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0))
+                                        mBrowserIface.getCurrentClickedFiles().get(0)
                                                 .getUri())) {
                     LogWrapper.i("Sending virtual channel video boost request over aether.");
 
@@ -261,9 +261,9 @@ public class FileOptionsMenuDialog extends ListDialog {
                     LogWrapper.i("Creating initial virtual channel for video streaming.");
 
                     new InitVirtualVideoChannel(
-                            ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri(),
-                            mBrowserIface, ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(
-                                    0)).getFullPath()).start();
+                            mBrowserIface.getCurrentClickedFiles().get(0).getUri(),
+                            mBrowserIface, mBrowserIface.getCurrentClickedFiles().get(
+                                    0).getFullPath()).start();
                 }
                 LogWrapper.i("Sending command: " + videoPath);
             } else {
@@ -273,13 +273,13 @@ public class FileOptionsMenuDialog extends ListDialog {
                 LogWrapper.i("Initiating wyse virtual channel.");
 
                 ShowVideoBoost op = new ShowVideoBoost(
-                        ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getFullPath(),
-                        ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri(),
+                        mBrowserIface.getCurrentClickedFiles().get(0).getFullPath(),
+                        mBrowserIface.getCurrentClickedFiles().get(0).getUri(),
                         mBrowserIface);
                 FileSystem.getInstance().setPendingOpeartion(op);
 
-                new InitVirtualWyseChannel(((JSONFile) mBrowserIface.getCurrentClickedFiles().get(
-                        0)).getUri(), mBrowserIface, null).start();
+                new InitVirtualWyseChannel(mBrowserIface.getCurrentClickedFiles().get(
+                        0).getUri(), mBrowserIface, null).start();
             }
             break;
         default:

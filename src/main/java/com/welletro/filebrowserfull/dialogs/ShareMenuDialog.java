@@ -46,7 +46,7 @@ public class ShareMenuDialog extends ListDialog {
     // Only the first clicked file decides the entries, so the list must be non-empty and hold a
     // JSONFile. A "local" uri keeps email; a remote file keeps the computer link.
     // email_computer_link is removed in both branches.
-    if (((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri().equals("local")) {
+    if (mBrowserIface.getCurrentClickedFiles().get(0).getUri().equals("local")) {
       remove(R.string.share_link_computer);
       remove(R.string.email_computer_link);
     }
@@ -71,7 +71,7 @@ public class ShareMenuDialog extends ListDialog {
   private boolean isRemoteFile() {
     return mBrowserIface.getCurrentClickedFiles() != null 
         && mBrowserIface.getCurrentClickedFiles().get(0) != null
-        && !((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getUri().equals("local");
+        && !mBrowserIface.getCurrentClickedFiles().get(0).getUri().equals("local");
   }
   
   /**
@@ -79,7 +79,7 @@ public class ShareMenuDialog extends ListDialog {
    * attached as "a b.txt".
    */
   private void launchEmailWithAttachment() {
-    String localpath = ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).getFullPath();
+    String localpath = mBrowserIface.getCurrentClickedFiles().get(0).getFullPath();
     String path = IOUtils.getFilePath(localpath);
     String sep = IOUtils.detectFileSeperatorType(localpath);
     String s = IOUtils.filename(localpath);
@@ -104,7 +104,7 @@ public class ShareMenuDialog extends ListDialog {
     // mms and nfc_beam are not in the default items and only run if those entries were added to
     // the list.
     case R.string.mms:
-      IOUtils.downloadAndMms(IOUtils.getDownloadHome(), (JSONFile) mBrowserIface.getCurrentClickedFiles().get(0), mBrowserIface, R.string.action_mmsing);
+      IOUtils.downloadAndMms(IOUtils.getDownloadHome(), mBrowserIface.getCurrentClickedFiles().get(0), mBrowserIface, R.string.action_mmsing);
       break;
     case R.string.nfc_beam:
       createBeamRequest();
@@ -116,7 +116,7 @@ public class ShareMenuDialog extends ListDialog {
         launchEmailWithAttachment();        
       } else {
         IOUtils.downloadAndEmail(IOUtils.getDownloadHome(),
-            (JSONFile) mBrowserIface.getCurrentClickedFiles().get(0), mBrowserIface,
+            mBrowserIface.getCurrentClickedFiles().get(0), mBrowserIface,
             R.string.action_emailing);
       }
       break;
@@ -149,7 +149,7 @@ public class ShareMenuDialog extends ListDialog {
       Toast.makeText(this.getContext(), R.string.nfc_please_enable, Toast.LENGTH_LONG).show();
       this.getContext().startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));      
     } else {
-      JSONFile share = (JSONFile) mBrowserIface.getCurrentClickedFiles().get(0);
+      JSONFile share = mBrowserIface.getCurrentClickedFiles().get(0);
       String jid = share.getUri();
       String email = JingleWrapper.getInstance().getCurrentUsername();
       String fullPath = share.getFullPath();

@@ -1863,7 +1863,6 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        int vscroll = 1;
         WrapMotionEvent wmEvent = WrapMotionEvent.wrap(event);
         boolean handled = false;
         LogWrapper.i("generic " + event.toString());
@@ -1886,7 +1885,6 @@ public class SessionDrawingView extends ImageView implements android.view.Gestur
                 float vs = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                 // Positive values pick direction 0 and negative values pick 1; a zero value sends
                 // nothing. Scroll events are reported as unhandled.
-                vscroll = (int) (vs);
                 if (vs != 0)
                     activity.handleScroll(vs > 0 ? 0 : 1, (int) event.getX(), (int) event.getY());
                 break;

@@ -206,7 +206,7 @@ public class ComputerList extends ParentListFragment implements DragAndDropListe
 
 		try {
 			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			Connection cConn = (Connection) getListAdapter().getItem(info.position);
+			Connection cConn = getListAdapter().getItem(info.position);
 			// The local device entry gets no context menu.
 			if (!cConn.getAddress().equals("local")) {
 				view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);

@@ -110,7 +110,7 @@ public class FilesList extends ParentFragment implements SessionListener {
 		listView.setOnCreateContextMenuListener(this);
 		listView.setOnItemClickListener(listener);
 
-		dropHereView = (View) view.findViewById(R.id.drop_here_layout);
+		dropHereView = view.findViewById(R.id.drop_here_layout);
 		dropHereButton = (Button) view.findViewById(R.id.drop_here_button);
 		copyToListener = new CopyMoveListener(mBrowserInterface, Constants.ParentFileBrowserActivity);
 		dropHereButton.setOnClickListener(copyToListener);
