@@ -19,6 +19,7 @@ import com.welletro.filebrowserfull.secure.Crypto;
 import com.welletro.filebrowserfull.utils.AppUtils;
 import com.welletro.filebrowserfull.utils.StringUtils;
 import com.welletro.filebrowserfull.virtualchannel.VirtualChannelWrapper;
+import com.welletro.filebrowserfull.virtualchannel.VirtualChannels;
 
 public class AutoDiscovery extends Service {
 
@@ -163,7 +164,7 @@ public class AutoDiscovery extends Service {
         JsonCommand jc = new JsonCommand(message);
         switch (jc.getCmdId()) {
             /* Authorization token from the PocketCloud web service. */
-            case 16640:
+            case VirtualChannels.XACTO_XAUTH_ACCESS_TOKEN:
 
                 Intent xauthBroadcast;
 

@@ -16,6 +16,7 @@ import com.welletro.filebrowserfull.json.JsonRemoteFileOperation;
 import com.welletro.filebrowserfull.json.JsonSearchFileRequest;
 import com.welletro.filebrowserfull.nfc.NfcUtils;
 import com.welletro.filebrowserfull.services.AutoDiscovery;
+import com.welletro.filebrowserfull.virtualchannel.VirtualChannels;
 
 import java.util.Iterator;
 import java.util.List;
@@ -157,7 +158,7 @@ public class XmppMessages
     public static void sendCancelSearch(String uri)
     {
         // Reuses the current id without advancing it, so the next send carries the same id.
-        JsonCommand cancel = new JsonCommand(34, "",
+        JsonCommand cancel = new JsonCommand(VirtualChannels.CLIENT_CANCELSEARCH, "",
                 String.valueOf(currentMessageID));
         LogWrapper.i("Sending search cancel to " + uri);
         JingleWrapper.getInstance().sendXmpp(uri, cancel.toJsonString());
@@ -198,7 +199,7 @@ public class XmppMessages
                     break;
             }
             JsonAdvancedIconRequest iconReq = new JsonAdvancedIconRequest(icon, width, height);
-            JsonCommand askIcon = new JsonCommand(63, iconReq.toJsonString(),
+            JsonCommand askIcon = new JsonCommand(VirtualChannels.CLIENT_ADV_GETICON, iconReq.toJsonString(),
                     String.valueOf(currentMessageID));
 
             JingleWrapper.getInstance().sendXmpp(uri, askIcon.toJsonString());
@@ -226,7 +227,7 @@ public class XmppMessages
             {
                 // The resend carries the current id, not the id of the original request, and then
                 // advances the counter.
-                JsonCommand command = new JsonCommand(16,
+                JsonCommand command = new JsonCommand(VirtualChannels.CLIENT_FILEEXPLORE,
                         lastRequest.toJsonString(), String.valueOf(currentMessageID));
                 JingleWrapper.getInstance().sendXmpp(lastRequestUri, command.toJsonString());
                 lastSentMessageID = currentMessageID;
@@ -322,7 +323,7 @@ public class XmppMessages
             lastRequestUri = uri;
 
             LogWrapper.i("Sending file request for: " + file);
-            JsonCommand command = new JsonCommand(16, fr.toJsonString(),
+            JsonCommand command = new JsonCommand(VirtualChannels.CLIENT_FILEEXPLORE, fr.toJsonString(),
                     String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, command.toJsonString());
             LogWrapper.v("Sending request to '" + uri + "'.");
@@ -341,7 +342,7 @@ public class XmppMessages
     {
         synchronized (xmppLock)
         {
-            JsonCommand askPrinters = new JsonCommand(44, null,
+            JsonCommand askPrinters = new JsonCommand(VirtualChannels.CLIENT_GETPRINTERS, null,
                     String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, askPrinters.toJsonString());
             lastSentMessageID = currentMessageID;
@@ -360,7 +361,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonRemoteBatchOperation request = new JsonRemoteBatchOperation(filename, "");
-            JsonCommand requestDelete = new JsonCommand(52,
+            JsonCommand requestDelete = new JsonCommand(VirtualChannels.CLIENT_DELETEFILE,
                     request.toJsonString(), String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, requestDelete.toJsonString());
             lastSentMessageID = currentMessageID;
@@ -380,7 +381,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonRemoteBatchOperation request = new JsonRemoteBatchOperation(fromStr, toStr);
-            JsonCommand requestCopyPaste = new JsonCommand(54,
+            JsonCommand requestCopyPaste = new JsonCommand(VirtualChannels.CLIENT_COPYPASTEFILE,
                     request.toJsonString(), String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, requestCopyPaste.toJsonString());
             lastSentMessageID = currentMessageID;
@@ -400,7 +401,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonRemoteFileOperation request = new JsonRemoteFileOperation(fromStr, toStr);
-            JsonCommand requestRename = new JsonCommand(53,
+            JsonCommand requestRename = new JsonCommand(VirtualChannels.CLIENT_RENAMEFILE,
                     request.toJsonString(), String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, requestRename.toJsonString());
             lastSentMessageID = currentMessageID;
@@ -420,7 +421,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonRemoteBatchOperation request = new JsonRemoteBatchOperation(filesToMove, moveTo);
-            JsonCommand move = new JsonCommand(51, request.toJsonString(),
+            JsonCommand move = new JsonCommand(VirtualChannels.CLIENT_MOVEFILE, request.toJsonString(),
                     String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, move.toJsonString());
             lastSentMessageID = currentMessageID;
@@ -440,7 +441,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JSONPrintFileRequest request = new JSONPrintFileRequest(printerName, printerFile);
-            JsonCommand printFile = new JsonCommand(45,
+            JsonCommand printFile = new JsonCommand(VirtualChannels.CLIENT_PRINTFILE,
                     request.toJsonString(), String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, printFile.toJsonString());
             lastSentMessageID = currentMessageID;
@@ -459,7 +460,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonNewFolder request = new JsonNewFolder(folder);
-            JsonCommand newFolder = new JsonCommand(55,
+            JsonCommand newFolder = new JsonCommand(VirtualChannels.CLIENT_MKDIR,
                     request.toJsonString(), String.valueOf(currentMessageID));
             LogWrapper.v("Sending new folder request to " + uri);
             JingleWrapper.getInstance().sendXmpp(uri, newFolder.toJsonString());
@@ -492,7 +493,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonSearchFileRequest request = new JsonSearchFileRequest(folder, term, options);
-            JsonCommand searchCommand = new JsonCommand(25,
+            JsonCommand searchCommand = new JsonCommand(VirtualChannels.CLIENT_SEARCHFILE,
                     request.toJsonString(), String.valueOf(currentMessageID));
             LogWrapper.i("Searching '" + term + "' in '" + folder + "'");
             Iterator<String> iter = uris.iterator();
@@ -530,7 +531,7 @@ public class XmppMessages
         synchronized (xmppLock)
         {
             JsonSearchFileRequest request = new JsonSearchFileRequest(folder, term, options);
-            JsonCommand searchCommand = new JsonCommand(25,
+            JsonCommand searchCommand = new JsonCommand(VirtualChannels.CLIENT_SEARCHFILE,
                     request.toJsonString(), String.valueOf(currentMessageID));
             sendXmpp(uri, searchCommand.toJsonString());
 
@@ -563,7 +564,7 @@ public class XmppMessages
             JsonSearchFileRequest request = new JsonSearchFileRequest(folder, term, options);
 
             // Prepare the command to send to the peer
-            JsonCommand searchCommand = new JsonCommand(25,
+            JsonCommand searchCommand = new JsonCommand(VirtualChannels.CLIENT_SEARCHFILE,
                     request.toJsonString(), String.valueOf(seq));
 
             // Send to the peers
@@ -613,7 +614,7 @@ public class XmppMessages
                 return;
             }
             JsonCommand requestKey = new JsonCommand(
-                    69, jSonCommand.toString(),
+                    VirtualChannels.CLIENT_SHAREFILE, jSonCommand.toString(),
                     String.valueOf(currentMessageID));
             JingleWrapper.getInstance().sendXmpp(uri, requestKey.toJsonString());
             lastSentMessageID = currentMessageID;
