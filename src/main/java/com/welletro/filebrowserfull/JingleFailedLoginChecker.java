@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.welletro.filebrowserfull.helper.LogWrapper;
+import com.welletro.filebrowserfull.services.AutoDiscovery;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -77,23 +78,23 @@ public class JingleFailedLoginChecker extends Thread
 		catch (ClientProtocolException cpe)
 		{
 			LogWrapper.exception(cpe);
-			sendBroadcast(-54);
+			sendBroadcast(AutoDiscovery.CONNECTION_FAILED);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			LogWrapper.exception(iae);
-			sendBroadcast(-52);
+			sendBroadcast(AutoDiscovery.INVALID_CREDENTIALS);
 		}
 		catch (IOException ioe)
 		{
 			LogWrapper.exception(ioe);
-			sendBroadcast(-54);
+			sendBroadcast(AutoDiscovery.CONNECTION_FAILED);
 		}
 		catch (Exception e)
 		{
 			LogWrapper.exception(e);
 			//generic connection error
-			sendBroadcast(-54);
+			sendBroadcast(AutoDiscovery.CONNECTION_FAILED);
 		}
 		
 		// After any exception response is still null, so only the failure code above is broadcast.
@@ -149,7 +150,7 @@ public class JingleFailedLoginChecker extends Thread
 		else
 		{
 			LogWrapper.i("got no response");
-			sendBroadcast(-54);
+			sendBroadcast(AutoDiscovery.CONNECTION_FAILED);
 		}
 		
 		// "Error=" is checked before SID or Auth, and CaptchaRequired before the other errors. A
@@ -158,25 +159,25 @@ public class JingleFailedLoginChecker extends Thread
 		{
 			if (result.contains(captchaRequired))
 			{
-				sendBroadcast(-50);
+				sendBroadcast(AutoDiscovery.CAPTCHA_REQUIRED);
 			}
 			else if (result.contains(invalidSecondFactor))
 			{
-				sendBroadcast(-51);
+				sendBroadcast(AutoDiscovery.INVALID_SECOND_FACTOR);
 			}
 			else if (result.contains(badAuthentication))
 			{
-				sendBroadcast(-52);
+				sendBroadcast(AutoDiscovery.INVALID_CREDENTIALS);
 			}
 			else
 			{
-				sendBroadcast(-55);
+				sendBroadcast(AutoDiscovery.UNKNOWN_ERROR);
 			}
 		}
 		else if (result.contains("SID") || result.contains("Auth"))
 		{
 			//all is well
-			sendBroadcast(-56);
+			sendBroadcast(AutoDiscovery.VALID_CREDENTIALS);
 		}
 	}
 

@@ -47,16 +47,16 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
 
         switch (status) {
 
-        case -2:
+        case AutoDiscovery.LOGIN_FAILED:
             value = "JINGLE_LOGIN_FAILED";
             break;
-        case -1:
+        case AutoDiscovery.LOGOUT_SUCCESS:
             value = "JINGLE_LOGOUT_SUCCESS";
             break;
-        case 0:
+        case AutoDiscovery.LOGIN_SUCCESS:
             value = "JINGLE_LOGIN_SUCCESS";
             break;
-        case 7:
+        case AutoDiscovery.JINGLE_NETWORK_FAILED:
             value = "JINGLE_NETWORK_FAILED";
             break;
         default:
@@ -72,7 +72,7 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
 
         // A missing extra reads as 0, which is handled as "unchanged" and falls through to the
         // Jingle status check.
-        int nc_code = intent.getExtras().getInt("NETWORK_STATUS_CODE");
+        int nc_code = intent.getExtras().getInt(NetworkStatusController.NETWORK_STATUS_CODE);
         // Clear the initialized virtual URIs
         VirtualChannelWrapper.getInstance().clearInitilizedVirtualURI();
         LogWrapper.i("(Receiver) Network status : " + NetworkStatusController.getNetworkStatusAsString(nc_code));
@@ -80,11 +80,11 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
         // Codes -3, -1 and -2 return early, so the Jingle status below is only handled when the
         // network is unchanged or the code is unknown.
         switch (nc_code) {
-        case -3:
+        case NetworkStatusController.NETWORK_MULTIPLE_CONNECTIONS:
             NetworkStatusController.cleanDirtyNetwork();
             LogWrapper.i("(Receiver) There are multiple active connections (network is probably switching between wifi and mobile.)");
             // fall through: handled as a changed network
-        case -1:
+        case NetworkStatusController.NETWORK_CHANGED:
             // For -3 this runs a second time, after the call in the case above.
             NetworkStatusController.cleanDirtyNetwork();
             
@@ -98,7 +98,7 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
             }
             return;
 
-        case -2:
+        case NetworkStatusController.NETWORK_DISABLED:
             NetworkStatusController.cleanDirtyNetwork();
 
             LogWrapper.w("(Receiver) The network is disabled (wifi and mobile network are off).");
@@ -106,7 +106,7 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
             callback.notifyDiscoveredConnection(intent);
             return;
 
-        case 0:
+        case NetworkStatusController.NETWORK_UNCHANGED:
             LogWrapper.v("(Receiver) The network is unchanged. No further action required.");
             break;
         default:
@@ -130,12 +130,12 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
         switch (jingleStatus) {
 
         // ------------------------------------------------------------------------------------------------------------
-        case 0:
+        case AutoDiscovery.LOGIN_SUCCESS:
             LogWrapper.v("(Receiver) Jingle login success.");
             callback.onJingleLoginSuccess(intent);
             break;
         
-        case 3:
+        case AutoDiscovery.GOOGLE_SERVER_FAILED:
             // Relogin starts before the callback here, but after it in the network-failed case.
             LogWrapper.e("(Receiver) Google server failed, attempting to reconnect.");
             JingleWrapper.getInstance().relogin(context);
@@ -143,13 +143,13 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
             break;
 
             // ------------------------------------------------------------------------------------------------------------
-        case -1:
+        case AutoDiscovery.LOGOUT_SUCCESS:
             LogWrapper.i("(Receiver) Jingle logout success. This should be handled by the caller and not the receiver.");
             callback.notifyStateChange();
             break;
 
             // ------------------------------------------------------------------------------------------------------------
-        case 7:
+        case AutoDiscovery.JINGLE_NETWORK_FAILED:
             LogWrapper.w("(Receiver) Jingle network failed, attempting to reconnect.");
 
             callback.onJingleNetworkFailed(intent);
@@ -157,38 +157,38 @@ public class ServicesNotificationReceiver extends BroadcastReceiver {
 
             break;
 
-        case -52:
+        case AutoDiscovery.INVALID_CREDENTIALS:
             LogWrapper.w("(Receiver) Jingle login failed with invalid credentials.");
             callback.onInvalidCredentials();
             break;
             
-        case -51:
+        case AutoDiscovery.INVALID_SECOND_FACTOR:
             LogWrapper.w("(Receiver) Jingle login failed, invalid second factor.");
             callback.onInvalidSecondFactor();
             break;
             
-        case -50:
+        case AutoDiscovery.CAPTCHA_REQUIRED:
             LogWrapper.w("(Receiver) Jingle login failed, captcha required.");
             callback.onCaptchaRequired();
             break;
 
-        case -54:
+        case AutoDiscovery.CONNECTION_FAILED:
             LogWrapper.w("(Receiver) Jingle login failed, the sign-in check could not connect.");
             callback.onConnectionFailed();
             break;
 
-        case -55:
+        case AutoDiscovery.UNKNOWN_ERROR:
             LogWrapper.w("(Receiver) Jingle login failed, Google answered with another error.");
             callback.onUnknownError(getJingleString(jingleStatus));
             break;
 
-        case -56:
+        case AutoDiscovery.VALID_CREDENTIALS:
             LogWrapper.w("(Receiver) Jingle login failed, though Google accepts the credentials.");
             callback.onJingleLoginFailed(intent);
             break;
 
             // ------------------------------------------------------------------------------------------------------------            
-        case -2:
+        case AutoDiscovery.LOGIN_FAILED:
             LogWrapper.w("(Receiver) Jingle login failed, attempting to disect reason.");
             handleJingleLoginFailed(intent);
             break;
