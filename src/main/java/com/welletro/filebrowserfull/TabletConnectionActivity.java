@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welletro.filebrowserfull.autodiscovery.AutoDiscoveryActivity;
 import com.welletro.filebrowserfull.dialogs.ConnectionPrompt;
+import com.welletro.filebrowserfull.dialogs.DialogConstants;
 import com.welletro.filebrowserfull.dialogs.ManualConnectionDialog;
 import com.welletro.filebrowserfull.dialogs.TabletManualConnectionPrompt;
 import com.welletro.filebrowserfull.dialogs.VideoErrorDialog;
@@ -484,7 +485,7 @@ public class TabletConnectionActivity extends AutoDiscoveryActivity implements A
          pd.setMessage(msg);
       }
       break;
-      case 1042: {
+      case DialogConstants.VIDEO_FAILED_DIALOG: {
          // video error
          alertDialog = new VideoErrorDialog(this);
       }
@@ -564,7 +565,7 @@ public class TabletConnectionActivity extends AutoDiscoveryActivity implements A
          handler.post(new Runnable() {
             @Override
             public void run() {
-               showDialog(1042);
+               showDialog(DialogConstants.VIDEO_FAILED_DIALOG);
             }
          });
       }

@@ -31,6 +31,7 @@ import com.welletro.filebrowserfull.browser.BrowserInterface;
 import com.welletro.filebrowserfull.cloud.AuthTracker;
 import com.welletro.filebrowserfull.cloud.PocketCloudSession;
 import com.welletro.filebrowserfull.cloud.SessionListener;
+import com.welletro.filebrowserfull.dialogs.DialogConstants;
 import com.welletro.filebrowserfull.filebrowser.clicklisteners.CopyMoveListener;
 import com.welletro.filebrowserfull.filebrowser.phone.FileBrowserListActivity;
 import com.welletro.filebrowserfull.filebrowser.utils.Constants;
@@ -577,7 +578,7 @@ public class FilesList extends ParentFragment implements SessionListener {
 			JSONFile clicked = getAdapter().getItem(info.position);
 
             if (clicked.isNewFolderItem()) {
-                getSafeActivity().showDialog(1050);
+                getSafeActivity().showDialog(DialogConstants.ADD_NEW_FOLDER_TO_COMPANION);
             } else {
                 lastClickedJsonFile = clicked;
                 if (clicked.isRawFile() || (clicked.isFolder() && !clicked.isRootFolder())) {
@@ -772,7 +773,7 @@ public class FilesList extends ParentFragment implements SessionListener {
 
 			// get index to retrieve actual object.
 			if (getAdapter().getItem(position).isNewFolderItem()) {
-                getSafeActivity().showDialog(1050);
+                getSafeActivity().showDialog(DialogConstants.ADD_NEW_FOLDER_TO_COMPANION);
             } else {
                 lastClickedJsonFile = getAdapter().getItem(position);
                 if (mBrowserInterface.isPickAndReturn()
