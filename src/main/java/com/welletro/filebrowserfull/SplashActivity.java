@@ -862,8 +862,8 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                 		return;
                     case 5:
                         break;
-                    case 8:
-                        if (resultCode == 9) {
+                    case Conf.PICK_AND_RETURN_REQUEST:
+                        if (resultCode == Conf.PICK_AND_RETURN_RESULT) {
                             LogWrapper.e("Finishing with the intent");
                             setResult(RESULT_OK, data);
                             finish();
@@ -902,12 +902,12 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                                         } else if (getIntent().getAction().equals(Intent.ACTION_PICK)) {
                                             LogWrapper.e("Action Pick");
                                             fileBrowserListActivity.putExtra(Conf.PICK_AND_RETURN, true);
-                                            startActivityForResult(fileBrowserListActivity, 8);
+                                            startActivityForResult(fileBrowserListActivity, Conf.PICK_AND_RETURN_REQUEST);
                                         
                                         } else if (getIntent().getAction().equals(Intent.ACTION_GET_CONTENT)) {
                                             LogWrapper.e("Action Pick");
                                             fileBrowserListActivity.putExtra(Conf.PICK_AND_RETURN, true);
-                                            startActivityForResult(fileBrowserListActivity, 8);
+                                            startActivityForResult(fileBrowserListActivity, Conf.PICK_AND_RETURN_REQUEST);
                                         } else {
                                             startActivityForResult(fileBrowserListActivity, 1);
                                         }
@@ -928,7 +928,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                                                 || getIntent().getAction().equals(Intent.ACTION_GET_CONTENT)) {
                                             LogWrapper.e("Action Pick");
                                             fileBrowserListActivity.putExtra(Conf.PICK_AND_RETURN, true);
-                                            startActivityForResult(fileBrowserListActivity, 8);	
+                                            startActivityForResult(fileBrowserListActivity, Conf.PICK_AND_RETURN_REQUEST);	
                                         } else {
                                             startActivityForResult(fileBrowserListActivity, 1);
                                         }
@@ -1162,7 +1162,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                             || getIntent().getAction().equals(Intent.ACTION_PICK)) {
                         LogWrapper.i("User selected PocketCloud from application chooser.");
                         fbIntent.putExtra(Conf.PICK_AND_RETURN, true);
-                        startActivityForResult(fbIntent, 8);
+                        startActivityForResult(fbIntent, Conf.PICK_AND_RETURN_REQUEST);
                     } else {
                         startActivityForResult(fbIntent, 1);
                     }
