@@ -360,7 +360,8 @@ public class JingleWrapper {
     
     /**
      * Local auto-discovery data and the stored credentials are cleared before the native logout.
-     * This prevents a later relogin from reusing them.
+     * This prevents a later relogin from reusing them. The native logout runs even when clearing
+     * fails, as when leaving the app closes the database under this task.
      */
     private class LogoutTask extends Thread
     {
@@ -388,8 +389,8 @@ public class JingleWrapper {
                 }
     			DataBaseHelper.clearAllAutoDicoveryConnections(context);
     			DataBaseHelper.clearCredentials(context);
-    			jingleLogout();
     		} finally {
+    			jingleLogout();
     			operation.unlock();
     		}
     	}
