@@ -424,8 +424,8 @@ public class FileBrowserTest {
         signIn();
         launched = Robolectric.buildActivity(SplashActivity.class, new Intent(action)).setup();
         splash = launched.get();
-        assertTrue(Fixtures.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        splashRequest = shadowOf(splash).getNextStartedActivityForResult();
+        // waits for the splash's own request: a start left over from an earlier test is no answer
+        assertTrue(Fixtures.waitFor(() -> (splashRequest = shadowOf(splash).getNextStartedActivityForResult()) != null));
         assertEquals(FileBrowserListActivity.class.getName(), splashRequest.intent.getAction());
         while (shadowOf(splash).getNextStartedActivity() != null) {
             // only the browser is started
