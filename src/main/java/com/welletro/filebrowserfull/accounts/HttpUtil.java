@@ -124,10 +124,6 @@ public class HttpUtil {
             while ((line = rd.readLine()) != null) {
                 res += line;
             }
-            // disconnect
-            ((HttpURLConnection) conn).disconnect();
-            rd.close();
-            is.close();
         } catch (Exception e) {
             res = "";
             LogWrapper.exception(e);
@@ -193,10 +189,6 @@ public class HttpUtil {
             while ((line = rd.readLine()) != null) {
                 res += line;
             }
-            // disconnect
-            ((HttpURLConnection) conn).disconnect();
-            rd.close();
-            is.close();
         } finally {
             closeQuietly(is, conn);
         }
