@@ -555,7 +555,6 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
                     totalTransferedData += actualRemainder;
 
                     raf.read(bytes);
-                    raf.close();
 
                     // The sequence number is advanced before the send, so the chunk goes out under the
                     // new current number.
