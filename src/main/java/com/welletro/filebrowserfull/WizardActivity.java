@@ -29,6 +29,7 @@ import com.welletro.filebrowserfull.helper.AnimationHelper;
 import com.welletro.filebrowserfull.helper.CommonDb;
 import com.welletro.filebrowserfull.helper.LogWrapper;
 import com.welletro.filebrowserfull.jingle.JingleWrapper;
+import com.welletro.filebrowserfull.services.AutoDiscovery;
 import com.welletro.filebrowserfull.utils.AppUtils;
 import com.welletro.filebrowserfull.utils.DeviceUtils;
 import com.welletro.filebrowserfull.utils.StringUtils;
@@ -270,7 +271,7 @@ public class WizardActivity extends AutoDiscoveryActivity implements View.OnClic
             instructionsView.findViewById(R.id.wizard_download_assistance).setVisibility(View.GONE);
         } else {
             registerReceiver(xauthMessageReceiver,
-                    new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"));
+                    new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"), AutoDiscovery.XAUTH_HEADER_PERMISSION, null);
         }
         if (!viewController.isFlipping() && (viewController.getCurrentView().getId() == R.id.instructions
                 || viewController.getCurrentView().getId() == R.id.instructions_tablet)) {

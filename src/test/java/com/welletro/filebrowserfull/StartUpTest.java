@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.welletro.filebrowserfull.accounts.RegistrationForm;
+import com.welletro.filebrowserfull.accounts.XAuthHeader;
 import com.welletro.filebrowserfull.filebrowser.phone.FileBrowserListActivity;
 import com.welletro.filebrowserfull.helper.CommonDb;
 import com.welletro.filebrowserfull.helper.ConnectionManager;
@@ -82,6 +84,15 @@ public class StartUpTest {
 
         assertTrue(settle(() -> pages.getDisplayedChild() == WizardActivity.INSTRUCTIONS_VIEW));
         assertEquals(user, RegistrationForm.retrieve().email);
+        // a token that another app broadcasts is not taken for the user's
+        String token = XAuthHeader.retrieve().getValueFor("XAuthToken");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(AutoDiscovery.XAUTH_HEADER_BROADCAST)
+                .putExtra("XAUTH_BODY", "{\"data\":{\"token\":\"forged\",\"expire\":1}}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(token, XAuthHeader.retrieve().getValueFor("XAuthToken"));
         assertTrue(settle(() -> WebService.sentMail().contains(user)));
         wizard.findViewById(R.id.wizard_download_assistance).performClick();
         assertTrue(shows(ShadowDialog.getLatestDialog(), wizard.getString(R.string.download_assistance_text)));

@@ -11,6 +11,7 @@ import com.welletro.filebrowserfull.R;
 import com.welletro.filebrowserfull.helper.LogWrapper;
 import com.welletro.filebrowserfull.jingle.JingleWrapper;
 import com.welletro.filebrowserfull.licensing.AuthorizedActivity;
+import com.welletro.filebrowserfull.services.AutoDiscovery;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -144,7 +145,7 @@ public class XAuthHeader{
         if(listeners.get(mContext)==null){
             receiver = new XAuthMessageReceiver();
             receiverCount++;
-            mContext.registerReceiver(receiver, new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"));
+            mContext.registerReceiver(receiver, new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"), AutoDiscovery.XAUTH_HEADER_PERMISSION, null);
             listeners.put(mContext, receiver);
         }else{
             try{
@@ -153,7 +154,7 @@ public class XAuthHeader{
                 LogWrapper.exception(e);
             }
             receiver = new XAuthMessageReceiver();
-            mContext.registerReceiver(receiver, new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"));
+            mContext.registerReceiver(receiver, new IntentFilter("com.welletro.filebrowserfull.services.jingleservice.xauth"), AutoDiscovery.XAUTH_HEADER_PERMISSION, null);
             listeners.put(mContext, receiver);
         }
         synchronized(lock){

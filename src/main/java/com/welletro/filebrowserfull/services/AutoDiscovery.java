@@ -29,6 +29,7 @@ public class AutoDiscovery extends Service {
     public final static String CONNECTION_BROADCAST = "com.welletro.filebrowserfull.services.jingleservice.connection";
     public final static String SEARCH_RESULT_BROADCAST = "com.welletro.filebrowserfull.services.jingleservice.search";
     public final static String XAUTH_HEADER_BROADCAST = "com.welletro.filebrowserfull.services.jingleservice.xauth";
+    public final static String XAUTH_HEADER_PERMISSION = "com.welletro.filebrowserfull.permission.XAUTH";
 
     /* AutoDiscovery main return codes */
     public final static int LOGIN_SUCCESS = 0;
@@ -176,7 +177,7 @@ public class AutoDiscovery extends Service {
                 xauthBroadcast.setPackage(getPackageName());
                 xauthBroadcast.putExtra("XAUTH_BODY", message);
                 xauthBroadcast.putExtra("XAUTH_JID", recipient);
-                sendBroadcast(xauthBroadcast);
+                sendBroadcast(xauthBroadcast, XAUTH_HEADER_PERMISSION);
                 break;
 
             default:
