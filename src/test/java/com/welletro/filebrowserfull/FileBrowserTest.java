@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.welletro.filebrowserfull.accounts.RegistrationForm;
 import com.welletro.filebrowserfull.dialogs.FileDownloadProgressDialog;
+import com.welletro.filebrowserfull.dialogs.RequestShareDialog;
 import com.welletro.filebrowserfull.filebrowser.phone.FileBrowserListActivity;
 import com.welletro.filebrowserfull.fileoperations.ActiveFile;
 import com.welletro.filebrowserfull.fileoperations.queues.QueueManager;
@@ -52,6 +56,7 @@ import com.welletro.filebrowserfull.helper.DataBaseHelper;
 import com.welletro.filebrowserfull.helper.IOUtils;
 import com.welletro.filebrowserfull.jingle.JingleWrapper;
 import com.welletro.filebrowserfull.json.JSONFile;
+import com.welletro.filebrowserfull.nfc.NfcUtils;
 import com.welletro.filebrowserfull.services.AutoDiscovery;
 import com.welletro.filebrowserfull.virtualchannel.VirtualChannels;
 import com.welletro.standin.Companion;
@@ -403,6 +408,31 @@ public class FileBrowserTest {
     }
 
 
+    @Test
+    public void aFileBeamedFromAnotherDeviceIsDownloadedIntoTheDownloadFolder() throws Exception {
+        serve("beam/beamed.txt", "beamed");
+        JSONObject payload = new JSONObject().put(NfcUtils.NfcKeys.JID.getName(), USER + "/" + PC)
+                .put(NfcUtils.NfcKeys.FULL_PATH.getName(), "/beam/beamed.txt")
+                .put(NfcUtils.NfcKeys.FILE_NAME.getName(), "../beamed.txt").put(NfcUtils.NfcKeys.MAC_ADDRESS.getName(), MAC);
+        Intent beam = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[] { NfcUtils.createNdefMessage(RuntimeEnvironment.getApplication().getPackageName(), payload) });
+        start(beam);
+        File inside = new File(IOUtils.getDownloadHome(), "beamed.txt");
+        File outside = new File(IOUtils.getDownloadHome().getParentFile(), "beamed.txt");
+        inside.delete();
+        outside.delete();
+
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            // the request to accept the file (the app may also ask to be rated)
+            if (shown instanceof RequestShareDialog) {
+                ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        assertTrue(Fixtures.waitFor(() -> inside.length() == 6));
+        assertEquals("beamed", new String(Files.readAllBytes(inside.toPath()), "UTF-8"));
+        assertFalse(outside.exists());
+    }
+
     // ============================== helpers ==============================
 
     /** The computer PC, served from a new folder holding the given files (path, contents, ...). */
@@ -417,12 +447,16 @@ public class FileBrowserTest {
      * screen opens the browser, and the computers announce themselves again.
      */
     private FileBrowserListActivity start(String action) throws Exception {
+        return start(new Intent(action));
+    }
+
+    private FileBrowserListActivity start(Intent launch) throws Exception {
         Fixtures.webService();
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         DataBaseHelper.setOfflineAllComputers(RuntimeEnvironment.getApplication());
         Robolectric.buildService(AutoDiscovery.class).create();
         signIn();
-        launched = Robolectric.buildActivity(SplashActivity.class, new Intent(action)).setup();
+        launched = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         splash = launched.get();
         // waits for the splash's own request: a start left over from an earlier test is no answer
         assertTrue(Fixtures.waitFor(() -> (splashRequest = shadowOf(splash).getNextStartedActivityForResult()) != null));
