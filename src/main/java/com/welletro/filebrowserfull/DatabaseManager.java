@@ -46,6 +46,7 @@ public class DatabaseManager
     private static Object LOCK_OBJ = new Object();
     private boolean closeOnExit = false;
     private SQLiteDatabase db = null;
+    private static final int OPEN_TRIES = 50;
 
     private DatabaseManager(Context ctx) {
         context = ctx;
@@ -99,18 +100,19 @@ public class DatabaseManager
     }
 
     /**
-     * Opens the database, retrying until it is open.
+     * Opens the database, retrying up to OPEN_TRIES times; when every try fails, db is left
+     * unopened.
      */
     public void openOnStart()
     {
-        // There is no attempt limit, so the calling thread stays here, 100 ms per try, until
-        // getWritableDatabase succeeds. The sleep also runs after a successful open, so every call
-        // costs at least 100 ms.
+        // The calling thread stays here, 100 ms per try, until getWritableDatabase succeeds or the
+        // tries run out. The sleep also runs after a successful open, so every call costs at least
+        // 100 ms.
         int tries = 0;
         // This is the same lock that getDB and closeOnFinish take, so a close cannot interleave
         // with an open.
         synchronized (LOCK_OBJ) {
-            for (;;) {
+            while (tries < OPEN_TRIES) {
                 tries++;
                 try {
                     db = dbHelper.getWritableDatabase();
@@ -150,7 +152,8 @@ public class DatabaseManager
 
     /**
      * Returns either an open database or null. It gives null only after closeOnFinish; otherwise a
-     * closed handle is reopened first.
+     * closed handle is reopened first, and is returned as it is (null or closed) when every try to
+     * open it fails.
      */
     public SQLiteDatabase getDB() {
         SQLiteDatabase retval = null;
