@@ -281,9 +281,17 @@ public class SharingTest {
         assertEquals(browser.getString(R.string.err_auth), sharedDialogMessage(browser));
         assertTrue(Fixtures.waitFor(() -> PocketCloudSession.getInstance().isAuthorized()
                 && !expired.equals(XAuthHeader.retrieve().getValueFor("XAuthToken"))));
+
+        // a message showing when the screen is made again is shown again
+        files.onHTTPError(404);
+        ShadowLooper.idleMainLooper();
+        FileBrowserListActivity again = browsing.recreate().get();
+        assertEquals(browser.getString(R.string.file_not_found), sharedDialogMessage(again));
     }
 
     // ================================================== helpers
+
+    private static ActivityController<FileBrowserListActivity> browsing;
 
     private static String newUser() {
         return "share." + System.nanoTime() + "@example.com";
@@ -328,7 +336,8 @@ public class SharingTest {
         while (shadowOf(splash).getNextStartedActivity() != null) {
             // the screens opened so far are followed above
         }
-        FileBrowserListActivity browser = Robolectric.buildActivity(FileBrowserListActivity.class, toBrowser).setup().get();
+        browsing = Robolectric.buildActivity(FileBrowserListActivity.class, toBrowser).setup();
+        FileBrowserListActivity browser = browsing.get();
         ListView computers = (ListView) browser.findViewById(android.R.id.list);
         assertTrue(Fixtures.waitFor(() -> computers.getCount() > 1));
         return browser;

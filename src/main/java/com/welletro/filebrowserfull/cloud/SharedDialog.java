@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import com.welletro.filebrowserfull.R;
 import com.welletro.filebrowserfull.dialogs.OpenFilePrompt;
@@ -49,6 +50,10 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    // A dialog the framework has re-created gets its callback back from the target fragment.
+	    if (callback == null && getTargetFragment() instanceof SharedFileObserver) {
+	        callback = (SharedFileObserver) getTargetFragment();
+	    }
 	    // Reads the type from the arguments bundle, not from mType. Only this constructor path
 	    // fills both.
 	    int type = getArguments().getInt("type");
@@ -77,6 +82,9 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
 	 */
 	public static SharedDialog newInstance(final int type, final SharedFileObserver update) {
 	    SharedDialog frag = new SharedDialog(type, update);
+	    if (update instanceof Fragment) {
+	        frag.setTargetFragment((Fragment) update, 0);
+	    }
         Bundle args = new Bundle();
         args.putInt("type", type);
         frag.setArguments(args);
@@ -104,7 +112,15 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
 	/**
-	 * The callback is kept only in this field, not in the arguments bundle.
+	 * For the framework, which re-creates a showing dialog from its arguments, and its callback
+	 * from the target fragment.
+	 */
+	public SharedDialog() {
+		this(0, null);
+	}
+
+	/**
+	 * The callback is kept in this field; a fragment callback is also the target fragment.
 	 */
 	private SharedDialog(final int type, final SharedFileObserver callback) {
 		super();
@@ -231,7 +247,7 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
 	@Override
 	public void onCancel(final DialogInterface dialog) {
 		// Only a canceled download is reported to the callback. Other types just close.
-		switch (mType) {
+		switch (getArguments().getInt("type")) {
 			case _DOWNLOADING_FILE: {
 				LogWrapper.e("Download was canceled.");
 				callback.onCancel();
