@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.welletro.filebrowserfull.helper.CommonDb;
 import com.welletro.filebrowserfull.jingle.JingleWrapper;
@@ -193,18 +194,7 @@ public class SessionsTest {
 
     @Test
     public void wrongVncPasswordOpensThePasswordPrompt() throws Exception {
-        VncConnection saved = VncDaoFactory.getSQLiteDao(context).newImpl();
-        saved.setName("Mac11");
-        saved.setHost("mac.example");
-        saved.setPort("5900");
-        VncDaoFactory.getSQLiteDao(context).save(saved);
-        long id = -1;
-        for (VncConnection c : VncDaoFactory.getSQLiteDao(context).getAll()) {
-            if ("Mac11".equals(c.getName())) {
-                id = c.getId();
-            }
-        }
-        VncSessionActivity session = start(VncSessionActivity.class, String.valueOf(id), false, "vnc");
+        VncSessionActivity session = start(VncSessionActivity.class, vncId(newVnc("Mac11", "mac.example")), false, "vnc");
         assertEquals(context.getString(R.string.vnc_password_missing), shadowOf((AlertDialog) latest()).getTitle());
         ((AlertDialog) latest()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // an empty password
         assertTrue(Fixtures.waitFor(() -> context.getString(R.string.vnc_password_wrong).equals(
@@ -214,6 +204,27 @@ public class SessionsTest {
         ((AlertDialog) latest()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(Fixtures.waitFor(() -> "VNC MAC.EXAMPLE".equals(desktop(session)[0])));
         assertEquals(1024, session.getBitmap().getWidth());
+    }
+
+    @Test
+    public void touchPointersRightClickOnAMacIsACtrlClickThatLetsTheButtonGo() throws Exception {
+        VncConnection saved = newVnc("MacPointer", "pointer.example");
+        saved.setUsername("alice");
+        saved.setPassword("secret");
+        saved.setOs(1);
+        int compact = CommonDb.getKeyValueInt(context, "TP Compact");
+        CommonDb.setKeyValueInt(context, "TP Compact", 0); // the full pointer, always awake
+        VncSessionActivity session = start(VncSessionActivity.class, vncId(saved), false, "vnc");
+        assertTrue(Fixtures.waitFor(() -> "VNC POINTER.EXAMPLE".equals(desktop(session)[0])));
+        shadowOf(session).clickMenuItem(1); // touch pointer
+        View pointer = session.getTouchPointerView();
+        int box = ReflectionHelpers.getField(pointer, "tpBox");
+        int x = (int) ReflectionHelpers.getField(pointer, "x") + (int) ReflectionHelpers.getField(pointer, "RCLKX") + box / 2;
+        int y = (int) ReflectionHelpers.getField(pointer, "y") + (int) ReflectionHelpers.getField(pointer, "RCLKY") + box / 2;
+        long t = SystemClock.uptimeMillis();
+        pointer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(Fixtures.waitFor(() -> "KEY FFE3 UP".equals(desktop(session)[2]) && desktop(session)[1].endsWith("MASK 0")));
+        CommonDb.setKeyValueInt(context, "TP Compact", compact);
     }
 
     // ---- View ----
@@ -307,6 +318,26 @@ public class SessionsTest {
             }
         }
         throw new AssertionError("not saved: " + name);
+    }
+
+    /** A new VNC connection on the usual port. */
+    private VncConnection newVnc(String name, String host) throws Exception {
+        VncConnection c = VncDaoFactory.getSQLiteDao(context).newImpl();
+        c.setName(name);
+        c.setHost(host);
+        c.setPort("5900");
+        return c;
+    }
+
+    /** Saves a VNC connection as the editor does and gives its id. */
+    private String vncId(VncConnection c) throws Exception {
+        VncDaoFactory.getSQLiteDao(context).save(c);
+        for (VncConnection saved : VncDaoFactory.getSQLiteDao(context).getAll()) {
+            if (c.getName().equals(saved.getName())) {
+                return String.valueOf(saved.getId());
+            }
+        }
+        throw new AssertionError("not saved: " + c.getName());
     }
 
     /** The discovered computer's RDP connection, as the connection list shows it. */

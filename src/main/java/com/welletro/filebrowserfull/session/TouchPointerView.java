@@ -408,8 +408,8 @@ public class TouchPointerView extends View implements GestureDetector.OnGestureL
 
                     if(activity.getOs() == 1){                       // Right click is sent as Ctrl + click on this OS
                     	activity.handleScancode(0, 29); 
-                        sendTPMotion(1, x, y);
                         sendTPMotion(0, x, y);
+                        sendTPMotion(1, x, y);
                     	activity.handleScancode(1, 29); 
                     }else{
                         sendTPMotion(ACTION_RIGHT_CLICK, x, y);
