@@ -70,14 +70,17 @@ public abstract class SessionInputConnection extends BaseInputConnection
 		LogWrapper.i("setComposingText : " + text.toString()
 				+ ", newCursorPosition: " + newCursorPosition);
 		boolean textSent = false;
-		// Composing text is sent at once rather than on commit. Empty text sends nothing and
-		// returns false.
+		// Composing text is sent at once rather than on commit, then selected with one Shift+Left
+		// per character, so the next update or the commit types over it. Empty text sends nothing
+		// and returns false.
 		if (text != null && !StringUtils.isEmptyOrNull(text.toString())) {		
 			is_composing = true;
 			_commitText(text);
 			textSent = true;
 			KeyboardPressed kp = new KeyboardPressed(75, "", 1);
-			kp.handleKeyPressed(activity);
+			for (int x = 0; x < text.length(); x++) {
+				kp.handleKeyPressed(activity);
+			}
 		}
 		return textSent;
 	}
