@@ -106,7 +106,9 @@ public class DataLayerTest {
         ConnectionListAdapter list = new ConnectionListAdapter(context, new Handler(Looper.getMainLooper()),
                 android.R.layout.simple_list_item_1);
         list.addAll(ConnectionManager.getManualConnections(context));
+        list.setSelectedPosition(2);
         list.move(2, 0);
+        assertEquals(0, list.getSelectedPosition());
 
         ConnectionManager.saveSortedList(list);
 

@@ -108,14 +108,19 @@ public class ConnectionListAdapter extends ArrayAdapter<Connection> {
 
 	/**
 	 * "to" is applied after the item is removed, and insert may then clamp it. A move across the
-	 * group boundary therefore lands at the boundary, not at "to".
+	 * group boundary therefore lands at the boundary, not at "to". A selected item stays selected
+	 * where it lands.
 	 */
 	public void move(int from, int to) {
 		if (from>=0 && to >=0 && from<getCount() && to <getCount()) {
 			Connection item=getItem(from);
+			boolean selected = from == getSelectedPosition();
 
 			remove(item);
 			insert(item,to);
+			if (selected) {
+				setSelectedPosition(getPosition(item));
+			}
 		}
 
 	}
@@ -170,11 +175,15 @@ public class ConnectionListAdapter extends ArrayAdapter<Connection> {
                         // as they are.
                         updateCheckResult = isUpdated(existingItem, newItem);
                         if (updateCheckResult == Result.UPDATED) {
+                            boolean selected = j == getSelectedPosition();
                             //remove
                             this.remove(existingItem);
 
                             //insert
                             this.insert(newItem, j);
+                            if (selected) {
+                                setSelectedPosition(getPosition(newItem));
+                            }
 
                             mNotifyChange = true;
                             break;
