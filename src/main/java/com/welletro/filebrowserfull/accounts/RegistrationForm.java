@@ -49,13 +49,13 @@ public class RegistrationForm extends JSONNode {
     // Subscription limits
     public int computerCount = 1;
     public long uploadSize = 26214400;
-    public long storageSize = -769803776;
+    public long storageSize = 25000000000L;
     /**
      * Used by fromJSONString when the server omits the subscription limits.
      */
     public static final int DEFAULT_COMPUTER_COUNT = 1;
     public static final long DEFAULT_UPLOAD_SIZE = 26214400;
-    public static final long DEFAULT_CLOUD_BIN_SIZE = -769803776;
+    public static final long DEFAULT_CLOUD_BIN_SIZE = 25000000000L;
 
     private Context context;
 
